@@ -1,0 +1,5 @@
+package com.solvonix.sabconnect.RetrofitServices.Kodi;
+
+public class Item {
+	String file;
+}

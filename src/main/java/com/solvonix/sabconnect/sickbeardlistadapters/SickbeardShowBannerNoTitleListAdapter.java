@@ -1,0 +1,165 @@
+package com.solvonix.sabconnect.sickbeardlistadapters;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.SectionIndexer;
+import android.widget.TextView;
+
+import com.solvonix.sabconnect.R;
+import com.solvonix.sabconnect.helpers.Helpers;
+import com.solvonix.sabconnect.helpers.PicassoHelper;
+import com.squareup.picasso.Picasso;
+
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+
+import org.sickbeard.Show;
+import org.sickbeard.SickBeard;
+
+public class SickbeardShowBannerNoTitleListAdapter extends ArrayAdapter<Show> implements SectionIndexer {
+	
+	private LinkedHashMap<Integer, String> sectionList = new LinkedHashMap<Integer, String>();
+	private HashMap<Integer, Integer> sectionPositions = new HashMap<Integer, Integer>();
+	private HashMap<Integer, Integer> positionsForSection = new HashMap<Integer, Integer>();
+	
+	private Context context;
+	private ArrayList<Show> items;
+	SickBeard sickbeardApi;
+	Picasso picasso;
+	int numOfBanners = 9;
+	
+	int height;
+	int width;
+	
+	public SickbeardShowBannerNoTitleListAdapter(Context c, int textViewResourceId,	ArrayList<Show> items, SickBeard sbApi) 
+	{
+	    super(c, textViewResourceId, items);
+	    
+	    context = c;
+	    this.items = items;
+	    sickbeardApi = sbApi;
+	    
+	    picasso = PicassoHelper.getSickbeardImageLoader(context);
+	    
+	    if (items != null && items.size() > 0) {
+			for (int i = 0; i < items.size(); i++) {
+				String title = items.get(i).showName;
+				if (title.startsWith("The "))
+					title = title.substring(4);
+				String startchar = title.substring(0, 1).toUpperCase();
+				if (startchar != null && sectionList.containsValue(startchar) == false) {
+					sectionList.put(i, startchar);
+					positionsForSection.put(sectionList.size() - 1, i);
+				}
+				sectionPositions.put(i, sectionList.size() - 1);
+			}
+		}
+	    
+	    Point point = Helpers.GetScreenSize(context);
+	    height = point.y;
+		width = point.x;
+	}
+
+	static class ViewHolder
+	{
+		ImageView iv;
+		TextView title;
+		RelativeLayout layout;
+	}
+		
+	public View getView(int position, View convertView, ViewGroup parent) 
+	{
+	    View v = convertView;
+	    ViewHolder holder;
+		
+	    if (v == null)
+	    {
+	        LayoutInflater vi = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	        v = vi.inflate(R.layout.sickbeard_showbanner_notitle_listitem, null);
+	        
+	        holder = new ViewHolder();
+            
+            holder.iv = (ImageView)v.findViewById(R.id.sickbeard_showbanner_listitem_banner);
+            holder.title = (TextView)v.findViewById(R.id.sickbeard_showbanner_listitem_banner_title);
+            holder.layout = (RelativeLayout)v.findViewById(R.id.sickbeard_showbanner_listitem_layout);
+             
+            v.setTag(holder);
+            
+            if (holder.layout != null && holder.layout.getLayoutParams() != null)
+    			holder.layout.getLayoutParams().height = height / numOfBanners;
+	    }
+	    else
+	    {	
+	      holder = (ViewHolder)convertView.getTag();
+	    }
+	    
+        Show show = items.get(position);
+			        
+        if (show != null) 
+        {	
+        	boolean hasBanner = show.cache.banner;
+        	if (hasBanner) {
+        		
+        		holder.title.setVisibility(View.GONE);
+        		
+        		URI uri = null;
+        		try
+        		{
+        			uri = sickbeardApi.showGetBanner(show.id);
+        		} catch (Exception e) {
+        			e.printStackTrace();
+        			holder.iv.setImageDrawable(context.getResources().getDrawable(R.drawable.banner));
+        			holder.title.setVisibility(View.VISIBLE);
+                    holder.title.setText(show.showName);
+        		}
+        		if (uri == null)
+        			return v;
+        		
+        		holder.iv.getLayoutParams().height = height / numOfBanners;
+        		try {
+	                picasso
+	                .load(uri.toString())
+	                .placeholder(R.drawable.banner)
+	                .fit()
+	                .config(Bitmap.Config.RGB_565)
+	                .into(holder.iv);
+        		} catch (Exception e) {
+        			e.printStackTrace();
+        			holder.iv.setImageDrawable(context.getResources().getDrawable(R.drawable.banner));
+        			holder.iv.setVisibility(View.VISIBLE);
+                    holder.title.setText(show.showName);
+        		}
+        	} else {
+        		holder.iv.setImageDrawable(context.getResources().getDrawable(R.drawable.banner));
+        		holder.title.setVisibility(View.VISIBLE);
+                holder.title.setText(show.showName);
+        	}
+        }    
+	    return v;
+	}
+	
+	@Override
+	public int getPositionForSection(int section) {
+		return positionsForSection.get(section) != null ? positionsForSection
+				.get(Integer.valueOf(section)) : 0;
+	}
+
+	@Override
+	public int getSectionForPosition(int position) {
+		return sectionPositions.get(position) != null ? sectionPositions.get(position) : 0;
+	}
+
+	@Override
+	public Object[] getSections() {
+		return sectionList.values().toArray();
+	}
+}
