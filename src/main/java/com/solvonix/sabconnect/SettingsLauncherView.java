@@ -162,7 +162,7 @@ public class SettingsLauncherView extends AppCompatActivity{
         } else if (GlobalSettings.GENERAL_DEFAULT_STARTUP_SERVICE == 5) {
             selectedIndex = 1;
         } else if (GlobalSettings.GENERAL_DEFAULT_STARTUP_SERVICE == 6) {
-            selectedIndex = 4;
+            selectedIndex = 3;
         } else {
             selectedIndex = 0;
         }
@@ -422,6 +422,7 @@ public class SettingsLauncherView extends AppCompatActivity{
 		settingServices.add(new SettingsService(GlobalSettings.NAME_NZBDRONE, R.drawable.nzbdrone_icon,false));
 		settingServices.add(new SettingsService(GlobalSettings.NAME_COUCHPOTATO, R.drawable.cplogo,false));
 		settingServices.add(new SettingsService(GlobalSettings.NAME_HEADPHONES, R.drawable.headphoneslogo,false));
+		settingServices.add(new SettingsService("Kodi", R.drawable.kodi_icon,false));
 		
 		settingsList = (ListView)findViewById(R.id.settingslauncherview_list);
 		settingsList.setAdapter(servicesListAdapter);

@@ -7,6 +7,10 @@ import com.github.evrivel.snackbarbuilder.SnackbarBuilder;
 import com.solvonix.sabconnect.R;
 
 public class AppMsg extends com.devspark.appmsg.AppMsg {
+    public AppMsg(Activity context) {
+        super(context);
+    }
+
     public static void Show(Activity context, String text, Style type) {
 
         if (type.equals(STYLE_ALERT)) {
