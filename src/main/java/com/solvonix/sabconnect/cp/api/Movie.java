@@ -17,6 +17,10 @@ public class Movie {
         return _id;
     }
 
+    public String getId() {
+        return _id;
+    }
+
     public String getTitle() {
         return title;
     }
