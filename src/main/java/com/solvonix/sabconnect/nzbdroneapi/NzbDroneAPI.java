@@ -133,14 +133,14 @@ public class NzbDroneAPI {
         if(authInfo != null &&  authInfo.User != null && authInfo.Pass != null){
             String credential = Credentials.basic(authInfo.User, authInfo.Pass);
             request = new Request.Builder()
-                    .url(GetURL() + "/episode?seriesId=" + id)
+                    .url(GetURL() + "episode?seriesId=" + id)
                     .addHeader("X-Api-Key", GlobalSettings.NZBDRONE_API_KEY)
                     .addHeader("Authorization", credential)
                     .addHeader("Content-Type", "application/json")
                     .build();
         }else{
             request = new Request.Builder()
-                    .url(GetURL() + "/episode?seriesId=" + id)
+                    .url(GetURL() + "episode?seriesId=" + id)
                     .addHeader("X-Api-Key", GlobalSettings.NZBDRONE_API_KEY)
                     .addHeader("Content-Type", "application/json")
                     .build();
@@ -155,14 +155,14 @@ public class NzbDroneAPI {
         if(authInfo != null &&  authInfo.User != null && authInfo.Pass != null){
             String credential = Credentials.basic(authInfo.User, authInfo.Pass);
             request = new Request.Builder()
-                    .url(GetURL() + "/episodefile?seriesid=" + id)
+                    .url(GetURL() + "episodefile?seriesid=" + id)
                     .addHeader("X-Api-Key", GlobalSettings.NZBDRONE_API_KEY)
                     .addHeader("Authorization", credential)
                     .addHeader("Content-Type", "application/json")
                     .build();
         }else{
             request = new Request.Builder()
-                    .url(GetURL() + "/episodefile?seriesid=" + id)
+                    .url(GetURL() + "episodefile?seriesid=" + id)
                     .addHeader("X-Api-Key", GlobalSettings.NZBDRONE_API_KEY)
                     .addHeader("Content-Type", "application/json")
                     .build();
@@ -701,7 +701,7 @@ public class NzbDroneAPI {
                             }
                         }
                     }
-                    result = GetURL() + imageUrlString;
+                    result = GetURL() + imageUrlString.substring(1);
                 } else
                     result = series.getImages().get(i).getUrl();
 

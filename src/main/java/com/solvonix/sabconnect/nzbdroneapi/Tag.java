@@ -1,0 +1,33 @@
+package com.solvonix.sabconnect.nzbdroneapi;
+
+import com.google.gson.annotations.Expose;
+
+public class Tag {
+
+    @Expose
+    private Integer id;
+    @Expose
+    private String label;
+
+    public Integer getId() {
+        return id;
+    }
+
+    public void setId(Integer id) {
+        this.id = id;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
+    }
+
+    // shown by the tag suggestions list
+    @Override
+    public String toString() {
+        return label;
+    }
+}

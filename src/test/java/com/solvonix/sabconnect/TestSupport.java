@@ -1,0 +1,72 @@
+package com.solvonix.sabconnect;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+import org.robolectric.shadows.ShadowToast;
+
+/** Shared by the tests: settings as the preference screens store them, and waiting for answers. */
+public final class TestSupport {
+    private TestSupport() {
+    }
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Stores key/value pairs in the current (default) server's settings and reloads GlobalSettings. */
+    public static void settings(Object... keysAndValues) {
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context()).edit();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            String key = (String) keysAndValues[i];
+            Object value = keysAndValues[i + 1];
+            if (value instanceof Boolean) {
+                editor.putBoolean(key, (Boolean) value);
+            } else {
+                editor.putString(key, String.valueOf(value));
+            }
+        }
+        editor.commit();
+        GlobalSettings.RefreshSettings(context());
+    }
+
+    /** Runs the main looper until the condition holds (background threads answer meanwhile); fails after 15 s. */
+    public static void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 15000;
+        try {
+            while (true) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (Boolean.TRUE.equals(condition.call())) {
+                    return;
+                }
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("condition not met in time");
+                }
+                Thread.sleep(25);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The activity the given one started last (its intent), or null. */
+    public static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    public static String lastToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+}
