@@ -5,6 +5,8 @@ import android.content.Context;
 
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.answers.Answers;
+import com.solvonix.sabconnect.helpers.OfflineQueue;
+import com.solvonix.sabconnect.helpers.OfflineQueue;
 
 import io.fabric.sdk.android.Fabric;
 
@@ -20,6 +22,8 @@ public class MyApp extends Application {
 
     mInstance = this;
     setAppContext(getApplicationContext());
+    OfflineQueue.appContext = getApplicationContext();
+    OfflineQueue.appContext = getApplicationContext();
     Fabric.with(getApplicationContext(), new Crashlytics(), new Answers());
   }
 

@@ -2150,7 +2150,7 @@ public class NZBView extends NZB360Activity {
                                 .negativeText("Cancel")
                                 .items(menuItems)
                                 .titleColorRes(android.R.color.white)
-                                .itemColorRes(R.color.nzbdrone_lightgray_color)
+                                .itemsColorRes(R.color.nzbdrone_lightgray_color)
                                 .itemsCallback(new MaterialDialog.ListCallback() {
                                     @Override
                                     public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
@@ -2251,7 +2251,7 @@ public class NZBView extends NZB360Activity {
                                 .negativeText("Cancel")
                                 .items(menuItems)
                                 .titleColorRes(android.R.color.white)
-                                .itemColorRes(R.color.nzbdrone_lightgray_color)
+                                .itemsColorRes(R.color.nzbdrone_lightgray_color)
                                 .itemsCallback(new MaterialDialog.ListCallback() {
                                     @Override
                                     public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {

@@ -794,7 +794,7 @@ public class NZBgetView extends NZB360Activity {
             }
         }.execute(position - 1);
     }
-    private void RetryItemFromHistory(int position)
+    private void RetryItemFromHistory(int position, final int mode)
     {
         final Activity activity = this;
         new AsyncTask<Integer, Void, Object>() {
@@ -803,7 +803,7 @@ public class NZBgetView extends NZB360Activity {
                 Integer id = ((Long) historyRows.get(obj[0]).get("ID")).intValue();
                 Integer[] objs = new Integer[1];
                 objs[0]= id;
-                Boolean result = (Boolean) NZBGetAPI.getInstance(getApplicationContext()).callMethod(getApplicationContext(), "editqueue", "HistoryReturn", 0, "", objs);
+                Boolean result = (Boolean) NZBGetAPI.getInstance(getApplicationContext()).callMethod(getApplicationContext(), "editqueue", mode == RETRY_ITEM_POSTPROCESS ? "HistoryProcess" : "HistoryReturn", 0, "", objs);
                 if(result == null)
                     result = false;
                 return result;
@@ -2303,7 +2303,7 @@ public class NZBgetView extends NZB360Activity {
                                 .negativeText("Cancel")
                                 .items(menuItems)
                                 .titleColorRes(android.R.color.white)
-                                .itemColorRes(R.color.nzbdrone_lightgray_color)
+                                .itemsColorRes(R.color.nzbdrone_lightgray_color)
                                 .itemsCallback(new MaterialDialog.ListCallback() {
                                     @Override
                                     public void onSelection(MaterialDialog materialDialog, View view, int which, CharSequence charSequence) {
@@ -2408,16 +2408,16 @@ public class NZBgetView extends NZB360Activity {
                                 .negativeText("Cancel")
                                 .items(menuItems)
                                 .titleColorRes(android.R.color.white)
-                                .itemColorRes(R.color.nzbdrone_lightgray_color)
+                                .itemsColorRes(R.color.nzbdrone_lightgray_color)
                                 .itemsCallback(new MaterialDialog.ListCallback() {
                                     @Override
                                     public void onSelection(MaterialDialog materialDialog, View view, int position, CharSequence charSequence) {
                                         if (charSequence.toString().equalsIgnoreCase("Remove from history"))
                                             RemoveItemFromHistory(i);
                                         else if (charSequence.toString().equalsIgnoreCase("Retry download"))
-                                            RetryItemFromHistory(i);
+                                            RetryItemFromHistory(i, RETRY_ITEM_DOWNLOAD);
                                         else if (charSequence.toString().equalsIgnoreCase("Retry post process"))
-                                            RetryItemFromHistory(i);
+                                            RetryItemFromHistory(i, RETRY_ITEM_POSTPROCESS);
                                         else if (charSequence.toString().equalsIgnoreCase("Download again"))
                                             DownloadItemAgain(i);
                                     }

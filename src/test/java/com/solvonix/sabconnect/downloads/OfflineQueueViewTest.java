@@ -1,0 +1,63 @@
+package com.solvonix.sabconnect.downloads;
+
+import static com.solvonix.sabconnect.TestSupport.context;
+import static com.solvonix.sabconnect.TestSupport.settings;
+import static com.solvonix.sabconnect.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import com.solvonix.sabconnect.OfflineQueueView;
+import com.solvonix.sabconnect.R;
+import com.solvonix.sabconnect.helpers.OfflineQueue;
+import com.solvonix.sabconnect.helpers.OfflineQueueItem;
+import com.solvonix.sabconnect.newznabapi.NewznabItem;
+
+import java.util.Arrays;
+import java.util.Date;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standins.SabnzbdServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class OfflineQueueViewTest {
+
+    @Test
+    public void itemWaitsWhileServerIsDownThenSends() throws Exception {
+        SabnzbdServer sab = new SabnzbdServer();
+        int port = sab.start(0);
+        sab.stop();
+        settings("server_enabled_preference", true, "server_url_preference", "127.0.0.1",
+                "server_port_preference", port, "sabapi_preference", SabnzbdServer.API_KEY);
+        NewznabItem item = new NewznabItem();
+        item.Title = "Offline.Item.S01E02";
+        item.Link = "http://indexer.invalid/get/Offline.Item.S01E02.nzb";
+        item.Category = "5030";
+        item.Size = "1048576";
+        item.PubDate = new Date();
+        assertTrue(OfflineQueue.AddSearchItemToQueue(context(), item, OfflineQueueItem.OfflineQueueService.SABnzbd, "tv"));
+        OfflineQueue.RunProcessQueue();
+        waitFor(() -> !OfflineQueue.isProcessingQueue);
+        assertEquals(1, OfflineQueue.GetOfflineQueue(context()).size());
+
+        OfflineQueueView view = Robolectric.buildActivity(OfflineQueueView.class).setup().get();
+        ListView list = (ListView) view.findViewById(R.id.offlinequeueview_list);
+        assertEquals(Arrays.asList("Offline.Item.S01E02"), Ui.names(list, R.id.offlinequeueview_listitem_title));
+        sab = new SabnzbdServer();
+        sab.start(port);
+        try {
+            view.findViewById(R.id.offlinequeueview_processqueue_button).performClick();
+            SabnzbdServer up = sab;
+            waitFor(() -> up.queue.stream().anyMatch(j -> j.name.equals("Offline.Item.S01E02") && j.cat.equals("tv")));
+            waitFor(() -> list.getAdapter().getCount() == 0);
+            assertEquals(0, OfflineQueue.GetOfflineQueue(context()).size());
+        } finally {
+            sab.stop();
+        }
+    }
+}
