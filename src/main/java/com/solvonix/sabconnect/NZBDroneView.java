@@ -1165,7 +1165,7 @@ public class NZBDroneView extends NZB360Activity implements View.OnClickListener
 				.negativeText("Cancel")
                 .items(items)
                 .titleColorRes(android.R.color.white)
-                .itemColorRes(R.color.nzbdrone_lightgray_color)
+                .itemsColorRes(R.color.nzbdrone_lightgray_color)
                 .itemsCallback(new MaterialDialog.ListCallback() {
                     @Override
                     public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
