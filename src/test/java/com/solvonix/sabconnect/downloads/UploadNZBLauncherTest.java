@@ -1,5 +1,6 @@
 package com.solvonix.sabconnect.downloads;
 
+import com.solvonix.sabconnect.Ui;
 import static com.solvonix.sabconnect.TestSupport.nextStarted;
 import static com.solvonix.sabconnect.TestSupport.settings;
 import static org.junit.Assert.assertEquals;

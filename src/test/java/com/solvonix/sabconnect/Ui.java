@@ -1,4 +1,4 @@
-package com.solvonix.sabconnect.downloads;
+package com.solvonix.sabconnect;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -23,17 +23,17 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 
 /** What a user does on the download screens: long-press rows, pick dialog items, read what is shown. */
-final class Ui {
+public final class Ui {
     private Ui() {
     }
 
-    static MaterialDialog dialog() {
+    public static MaterialDialog dialog() {
         shadowOf(Looper.getMainLooper()).idle();
         return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
 
     /** Taps the item with this text in the open list dialog. */
-    static void pick(String text) {
+    public static void pick(String text) {
         MaterialDialog d = dialog();
         int i = d.getItems().indexOf(text);
         assertTrue(text + " not in " + d.getItems(), i >= 0);
@@ -44,19 +44,19 @@ final class Ui {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void positive() {
+    public static void positive() {
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Long-presses the list row at the adapter position, then picks the action. */
-    static void longPress(ListView list, int position, String action) {
+    public static void longPress(ListView list, int position, String action) {
         list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
         pick(action);
     }
 
     /** Texts of the list rows' first text view (the name), in order. */
-    static ArrayList<String> names(ListView list, int nameId) {
+    public static ArrayList<String> names(ListView list, int nameId) {
         ArrayList<String> names = new ArrayList<String>();
         if (list == null || list.getAdapter() == null)
             return names;
@@ -71,16 +71,16 @@ final class Ui {
         return names;
     }
 
-    static View row(ListView list, int position) {
+    public static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
     }
 
-    static String text(View parent, int id) {
+    public static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** True when some text view under the group shows the text (Crouton messages land there). */
-    static boolean shows(View v, String text) {
+    public static boolean shows(View v, String text) {
         if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
             return true;
         if (v instanceof ViewGroup)
@@ -90,7 +90,7 @@ final class Ui {
         return false;
     }
 
-    static void assertGoPro(Activity activity) {
+    public static void assertGoPro(Activity activity) {
         Intent next;
         while ((next = TestSupport.nextStarted(activity)) != null)
             if (next.getComponent() != null && next.getComponent().getClassName().equals(GoProView.class.getName()))
