@@ -27,6 +27,7 @@ import android.widget.TextView;
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -60,7 +61,7 @@ public class Session {
         if (permissions != null) {
             shadowOf(app).grantPermissions(permissions);
         }
-        launch(new Intent().setClassName(app, "com.solvonix.sabconnect.SettingsLauncherView"), -1);
+        launch(new Intent().setClassName(app, "com.solvonix.sabconnect.StartupLauncher"), -1);
         settle(1000);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
@@ -83,6 +84,10 @@ public class Session {
     }
 
     private void command(String line) throws Exception {
+        if (top() == null) {
+            System.out.println("the app is closed");
+            return;
+        }
         String[] parts = line.split("\\s+", 3);
         String arg = line.contains(" ") ? line.substring(line.indexOf(' ') + 1).trim() : "";
         switch (parts[0]) {
@@ -133,7 +138,7 @@ public class Session {
     private void settle(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // the app's clock keeps pace with the wall clock
             host();
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
@@ -152,10 +157,24 @@ public class Session {
                 top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
             }
         }
-        ShadowActivity.IntentForResult started = top != null ? shadowOf(top).getNextStartedActivityForResult() : null;
-        Intent intent = shadowOf(app).getNextStartedActivity(); // also listed there when started for a result
-        if (intent != null) {
-            launch(started != null ? started.intent : intent, started != null ? started.requestCode : -1);
+        // Robolectric hands out the newest start first: collect them all, then start them oldest first
+        List<Intent> intents = new ArrayList<>();
+        for (Intent i = shadowOf(app).getNextStartedActivity(); i != null; i = shadowOf(app).getNextStartedActivity()) {
+            intents.add(0, i);
+        }
+        List<ShadowActivity.IntentForResult> forResult = new ArrayList<>();
+        for (ShadowActivity.IntentForResult r = top != null ? shadowOf(top).getNextStartedActivityForResult() : null; r != null;
+                r = shadowOf(top).getNextStartedActivityForResult()) {
+            forResult.add(r);
+        }
+        for (Intent intent : intents) {
+            int requestCode = -1;
+            for (ShadowActivity.IntentForResult r : forResult) {
+                if (r.intent.filterEquals(intent)) {
+                    requestCode = r.requestCode;
+                }
+            }
+            launch(intent, requestCode);
         }
         while (!stack.isEmpty() && top().isFinishing()) {
             ActivityController<? extends Activity> done = stack.pop();
@@ -165,7 +184,7 @@ public class Session {
                 if (requestCode >= 0) {
                     shadowOf(top()).receiveResult(done.getIntent(), shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
                 }
-                stack.peek().restart().start().resume().visible();
+                stack.peek().restart().resume().visible(); // restart() also starts it
             }
         }
     }

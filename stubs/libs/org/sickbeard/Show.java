@@ -23,7 +23,7 @@ public class Show implements Serializable {
     public String posterUrl;
     public CacheStatus cache = new CacheStatus();
     public QualityDetails qualityDetails = new QualityDetails();
-    public List<Season> seasonList;
+    public List<Season> seasonList = new ArrayList<Season>();
 
     public Show(JsonObject json) {
         if (json == null)

@@ -1475,7 +1475,7 @@ public class CouchPotatoView extends NZB360Activity {
                     .negativeText("Cancel")
                     .items(items)
                     .titleColorRes(android.R.color.white)
-                    .itemColorRes(R.color.nzbdrone_lightgray_color)
+                    .itemsColorRes(R.color.nzbdrone_lightgray_color)
                     .itemsCallback(new MaterialDialog.ListCallback() {
                         @Override
                         public void onSelection(MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {

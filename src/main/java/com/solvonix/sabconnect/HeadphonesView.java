@@ -91,7 +91,7 @@ public class HeadphonesView extends NZB360Activity  {
                     .negativeText("Cancel")
                     .items(actions)
                     .titleColorRes(android.R.color.white)
-                    .itemColorRes(R.color.nzbdrone_lightgray_color)
+                    .itemsColorRes(R.color.nzbdrone_lightgray_color)
                     .itemsCallback(new MaterialDialog.ListCallback() {
                         @Override
                         public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {

@@ -1138,7 +1138,7 @@ public class SickbeardView extends NZB360Activity implements
                         });
 
                 showsListView = (ListView) view
-                        .findViewById(R.id.sickbeard_main_pager_showsstandard_list);
+                        .findViewById(R.id.sickbeard_main_pager_shows_list);
                 showsListView
                 .setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
@@ -1331,7 +1331,7 @@ public class SickbeardView extends NZB360Activity implements
                     .negativeText("Cancel")
                     .items(items)
                     .titleColorRes(android.R.color.white)
-                    .itemColorRes(R.color.nzbdrone_lightgray_color)
+                    .itemsColorRes(R.color.nzbdrone_lightgray_color)
                     .itemsCallback(new MaterialDialog.ListCallback() {
                         @Override
                         public void onSelection(MaterialDialog dialog, View _view, int which, CharSequence text) {

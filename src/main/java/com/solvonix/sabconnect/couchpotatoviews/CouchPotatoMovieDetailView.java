@@ -586,7 +586,7 @@ public class CouchPotatoMovieDetailView extends NZB360Activity {
                                 .negativeText("Cancel")
                                 .items(items)
                                 .titleColorRes(android.R.color.white)
-                                .itemColorRes(R.color.nzbdrone_lightgray_color)
+                                .itemsColorRes(R.color.nzbdrone_lightgray_color)
                                 .itemsCallback(new MaterialDialog.ListCallback() {
                                     @Override
                                     public void onSelection(MaterialDialog dialog, View view, int i2, CharSequence text) {

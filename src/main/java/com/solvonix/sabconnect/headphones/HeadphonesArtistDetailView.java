@@ -382,7 +382,7 @@ public class HeadphonesArtistDetailView extends NZB360Activity {
                     CharSequence[] cs = new CharSequence[1];
                     cs[0] = skipWantedText;
                     new MaterialDialog.Builder(adapterView.getContext()).title(album.AlbumTitle).negativeText("Cancel").items(cs)
-                            .titleColorRes(android.R.color.white).itemColorRes(R.color.nzbdrone_lightgray_color)
+                            .titleColorRes(android.R.color.white).itemsColorRes(R.color.nzbdrone_lightgray_color)
                             .itemsCallback(new MaterialDialog.ListCallback() {
                                 @Override
                                 public void onSelection(MaterialDialog materialDialog, View view, int which, CharSequence charSequence) {

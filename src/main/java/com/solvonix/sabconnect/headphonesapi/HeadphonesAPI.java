@@ -15,6 +15,7 @@ import android.util.Log;
 import com.solvonix.sabconnect.GlobalSettings;
 import com.solvonix.sabconnect.helpers.Helpers;
 import com.solvonix.sabconnect.helpers.UrlAndAuth;
+import com.solvonix.sabconnect.sabapi.HttpUtil;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;

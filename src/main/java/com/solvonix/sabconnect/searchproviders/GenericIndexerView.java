@@ -233,7 +233,7 @@ public class GenericIndexerView extends NZB360Activity implements View.OnClickLi
                             .negativeText("Cancel")
                             .customView(R.layout.genericindexerview_item_dialog_layout, false)
                             .titleColorRes(android.R.color.white)
-                            .itemColorRes(R.color.nzbdrone_lightgray_color)
+                            .itemsColorRes(R.color.nzbdrone_lightgray_color)
                             .itemsCallback(new MaterialDialog.ListCallback() {
                                 @Override
                                 public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
@@ -1589,8 +1589,8 @@ public class GenericIndexerView extends NZB360Activity implements View.OnClickLi
                     NewznabFeed.RefreshResult result = feed.RefreshFeed(true);
                     if (result.Success)
                         feed1 = feed;
-                    else if (result.Site == "301")
-                        android.widget.Toast.makeText(getApplicationContext(), "This indexer only supports https.  Please change this in settings.", android.widget.Toast.LENGTH_SHORT).show();
+                    else if ("301".equals(result.Site))
+                        runOnUiThread(() -> android.widget.Toast.makeText(getApplicationContext(), "This indexer only supports https.  Please change this in settings.", android.widget.Toast.LENGTH_SHORT).show());
                 }
                 catch (Exception ex) {}
 

@@ -814,7 +814,7 @@ public class SickbeardShowDetailView extends NZB360Activity implements View.OnCl
                     .negativeText("Cancel")
                     .items(options)
                     .titleColorRes(android.R.color.white)
-                    .itemColorRes(R.color.nzbdrone_lightgray_color)
+                    .itemsColorRes(R.color.nzbdrone_lightgray_color)
                     .itemsCallback(new MaterialDialog.ListCallback() {
                         @Override
                         public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence itemString) {

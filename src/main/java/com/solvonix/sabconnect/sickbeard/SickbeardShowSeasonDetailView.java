@@ -544,6 +544,10 @@ public class SickbeardShowSeasonDetailView extends NZB360Activity implements Act
     }
   }
 
+  public boolean onNavigationItemSelected(int itemPosition, long itemId) {
+    return false;
+  }
+
   @Override
   public void onClick(View v) {
     if (v instanceof CheckBox) {
