@@ -1,0 +1,51 @@
+package com.solvonix.sabconnect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    private static StartupLauncher launch() {
+        StartupLauncher launcher = Robolectric.buildActivity(StartupLauncher.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        return launcher;
+    }
+
+    @Test
+    public void firstRunWelcomesThenOpensSabnzbdWithSettingsOnTop() {
+        StartupLauncher launcher = launch();
+        assertNotNull(launcher.findViewById(R.id.welcome_view_title));
+        launcher.findViewById(R.id.welcome_view_getstarted).performClick();
+        assertEquals(SettingsLauncherView.class.getName(), TestSupport.nextStarted(launcher).getComponent().getClassName());
+        assertEquals(NZBView.class.getName(), TestSupport.nextStarted(launcher).getComponent().getClassName());
+    }
+
+    @Test
+    public void laterRunGoesThroughPlayStoreTransitionToTheChosenService() {
+        PreferenceManager.getDefaultSharedPreferences(TestSupport.context()).edit().putBoolean("isFirstLoad", false).commit();
+        TestSupport.settings("general_defaultservice_preference", "6");
+        StartupLauncher launcher = launch();
+        Intent transition = TestSupport.nextStarted(launcher);
+        assertEquals(PlayStoreTransition.class.getName(), transition.getComponent().getClassName());
+
+        PlayStoreTransition store = Robolectric.buildActivity(PlayStoreTransition.class, transition).setup().get();
+        Intent service = TestSupport.nextStarted(store);
+        assertEquals(NZBDroneView.class.getName(), service.getComponent().getClassName());
+        assertTrue((service.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertTrue(store.isFinishing());
+    }
+}
