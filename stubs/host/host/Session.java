@@ -422,8 +422,8 @@ public class Session {
         for (View v : views) {
             String id = idName(v);
             String text = v instanceof TextView ? ((TextView) v).getText().toString().trim() : "";
-            if (v instanceof EditText && text.isEmpty() && ((EditText) v).getHint() != null) {
-                text = "[" + ((EditText) v).getHint() + "]";
+            if (v instanceof EditText && text.isEmpty()) {
+                text = "[" + (((EditText) v).getHint() != null ? ((EditText) v).getHint() : "text field") + "]";
             }
             if (!text.isEmpty()) {
                 System.out.println("  " + (id != null ? id + ": " : "") + text.replace('\n', ' '));
