@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,9 +19,11 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.solvonix.sabconnect.GoProView;
 import com.solvonix.sabconnect.TestSupport;
 
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /** What a user does on the download screens: long-press rows, pick dialog items, read what is shown. */
 public final class Ui {
@@ -96,5 +99,30 @@ public final class Ui {
             if (next.getComponent() != null && next.getComponent().getClassName().equals(GoProView.class.getName()))
                 return;
         assertEquals("GoProView started", true, false);
+    }
+
+    /** Texts of the visible text views under v, in order. */
+    public static void texts(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    public static String screen(Activity a) {
+        List<String> t = new ArrayList<>();
+        texts(a.getWindow().getDecorView(), t);
+        return t.toString();
+    }
+
+    /** Picks an options-menu item the screen matches by title. */
+    public static void menu(Activity a, String title) {
+        RoboMenuItem item = new RoboMenuItem();
+        item.setTitle(title);
+        a.onOptionsItemSelected(item);
+    }
+
+    public static int count(Activity a, int id) {
+        AdapterView<?> v = (AdapterView<?>) a.findViewById(id);
+        return v == null || v.getAdapter() == null ? -1 : v.getAdapter().getCount();
     }
 }

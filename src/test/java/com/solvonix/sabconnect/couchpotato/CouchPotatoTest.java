@@ -1,5 +1,10 @@
 package com.solvonix.sabconnect.couchpotato;
 
+import static com.solvonix.sabconnect.Ui.texts;
+import static com.solvonix.sabconnect.Ui.screen;
+import static com.solvonix.sabconnect.Ui.menu;
+import static com.solvonix.sabconnect.Ui.count;
+
 import static com.solvonix.sabconnect.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,29 +69,6 @@ public class CouchPotatoTest {
         de.keyboardsurfer.android.widget.crouton.Crouton.cancelAllCroutons();
         ActivitiesBridge.needsUpdate = false;
         ActivitiesBridge.setObject(null);
-    }
-
-    static void texts(View v, List<String> out) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
-    }
-
-    static String screen(Activity a) {
-        List<String> t = new ArrayList<>();
-        texts(a.getWindow().getDecorView(), t);
-        return t.toString();
-    }
-
-    static void menu(Activity a, String title) {
-        RoboMenuItem item = new RoboMenuItem();
-        item.setTitle(title);
-        a.onOptionsItemSelected(item);
-    }
-
-    static int count(Activity a, int id) {
-        AdapterView<?> v = (AdapterView<?>) a.findViewById(id);
-        return v == null || v.getAdapter() == null ? -1 : v.getAdapter().getCount();
     }
 
     Movie movie(String title) throws Exception {

@@ -1,5 +1,7 @@
 package com.solvonix.sabconnect.headphones;
 
+import static com.solvonix.sabconnect.Ui.menu;
+
 import static com.solvonix.sabconnect.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,12 +63,6 @@ public class HeadphonesTest {
         Crouton.cancelAllCroutons();
         ActivitiesBridge.needsUpdate = false;
         ActivitiesBridge.getObject();
-    }
-
-    static void menu(Activity a, String title) {
-        RoboMenuItem item = new RoboMenuItem();
-        item.setTitle(title);
-        a.onOptionsItemSelected(item);
     }
 
     static ListView list(Activity a, int id) {

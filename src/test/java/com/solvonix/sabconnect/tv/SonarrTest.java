@@ -1,5 +1,10 @@
 package com.solvonix.sabconnect.tv;
 
+import static com.solvonix.sabconnect.Ui.texts;
+import static com.solvonix.sabconnect.Ui.screen;
+import static com.solvonix.sabconnect.Ui.menu;
+import static com.solvonix.sabconnect.Ui.count;
+
 import static com.solvonix.sabconnect.TestSupport.*;
 import static org.junit.Assert.*;
 
@@ -77,24 +82,6 @@ public class SonarrTest {
         }
     }
 
-    static void texts(View v, List<String> out) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
-    }
-
-    static String screen(Activity a) {
-        List<String> t = new ArrayList<>();
-        texts(a.getWindow().getDecorView(), t);
-        return t.toString();
-    }
-
-    static void menu(Activity a, String title) {
-        RoboMenuItem item = new RoboMenuItem();
-        item.setTitle(title);
-        a.onOptionsItemSelected(item);
-    }
-
     static Intent appStarted() {
         return org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
@@ -113,11 +100,6 @@ public class SonarrTest {
         NZBDroneView a = Robolectric.buildActivity(NZBDroneView.class).setup().get();
         menu(a, "Refresh");
         return a;
-    }
-
-    static int count(Activity a, int id) {
-        AdapterView<?> v = (AdapterView<?>) a.findViewById(id);
-        return v.getAdapter() == null ? -1 : v.getAdapter().getCount();
     }
 
     Series series(String title) throws Exception {
