@@ -6,7 +6,6 @@ import android.content.Context;
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.answers.Answers;
 import com.solvonix.sabconnect.helpers.OfflineQueue;
-import com.solvonix.sabconnect.helpers.OfflineQueue;
 
 import io.fabric.sdk.android.Fabric;
 
@@ -22,7 +21,6 @@ public class MyApp extends Application {
 
     mInstance = this;
     setAppContext(getApplicationContext());
-    OfflineQueue.appContext = getApplicationContext();
     OfflineQueue.appContext = getApplicationContext();
     Fabric.with(getApplicationContext(), new Crashlytics(), new Answers());
   }
