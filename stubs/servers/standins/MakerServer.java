@@ -1,5 +1,5 @@
-// Stands in for the app maker's update and licence hosts (updates.example, license.example,
-// forum.example, pointed at 127.0.0.1 by stubs/servers/hosts): GET /latestversion.html answers the
+// Stands in for the app maker's update and licence hosts (updates.example and license.example,
+// pointed at 127.0.0.1 by stubs/servers/hosts): GET /latestversion.html answers the
 // version number it was given, GET /apk/nzb360.apk serves a small file, and
 // GET /api/accountstatus.php always refuses the licence ("invalid"), whatever the account.
 package standins;

@@ -583,14 +583,6 @@ public class SonarrServer extends StandInServer {
             }
         } else if (res.equals("command") && method.equals("POST")) {
             command(ex, in);
-        } else if (res.equals("system") && seg.length > 1 && seg[1].equalsIgnoreCase("status")) {
-            JsonObject o = new JsonObject();
-            o.addProperty("version", "2.0.0.5344");
-            o.addProperty("isLinux", true);
-            o.addProperty("branch", "master");
-            o.addProperty("authentication", "none");
-            o.addProperty("urlBase", "");
-            json(ex, o);
         } else {
             send(ex, 404, "application/json", "{\"message\":\"NotFound\"}");
         }
