@@ -5,15 +5,15 @@ import com.google.gson.annotations.Expose;
 public class Tag {
 
     @Expose
-    private Integer id;
+    private int id;
     @Expose
     private String label;
 
-    public Integer getId() {
+    public int getId() {
         return id;
     }
 
-    public void setId(Integer id) {
+    public void setId(int id) {
         this.id = id;
     }
 

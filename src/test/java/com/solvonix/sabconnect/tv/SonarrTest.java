@@ -31,6 +31,7 @@ import com.solvonix.sabconnect.nzbdroneapi.Series;
 import com.solvonix.sabconnect.nzbdroneviews.NzbDroneAddShowView;
 import com.solvonix.sabconnect.nzbdroneviews.NzbDroneShowDetailView;
 import com.solvonix.sabconnect.nzbdroneviews.NzbDroneShowSeasonDetailView;
+import com.solvonix.sabconnect.nzbdroneviews.TagsCompletionView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -197,8 +198,17 @@ public class SonarrTest {
         a.findViewById(R.id.nzbdrone_show_detail_view_fab_menu_item_editseries).performClick();
         waitFor(() -> dialog() != null && dialog().getCustomView() != null);
         ((Spinner) dialog().getCustomView().findViewById(R.id.nzbdrone_addshow_dialog_spinnertype)).setSelection(1);
+        ((TextView) dialog().getCustomView().findViewById(R.id.nzbdrone_addshow_dialog_tagsView)).append("weekend");
+        ((TextView) dialog().getCustomView().findViewById(R.id.nzbdrone_addshow_dialog_tagsView)).append(" "); // as a keyboard types it
+        long posted = System.currentTimeMillis(); // the server holds the tag before its answer reaches the dialog
+        waitFor(() -> get("tag").contains("weekend") && System.currentTimeMillis() - posted > 1000);
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
-        waitFor(() -> "daily".equals(series("Copper Valley").getSeriesType()));
+        waitFor(() -> "daily".equals(series("Copper Valley").getSeriesType()) && series("Copper Valley").getTags().size() == 1);
+        // the new tag's id is above 127: it shows again on the next edit
+        a = detail("Copper Valley");
+        a.findViewById(R.id.nzbdrone_show_detail_view_fab_menu_item_editseries).performClick();
+        waitFor(() -> dialog() != null && dialog().getCustomView() != null);
+        assertEquals(1, ((TagsCompletionView) dialog().getCustomView().findViewById(R.id.nzbdrone_addshow_dialog_tagsView)).getObjects().size());
     }
 
     @Test
