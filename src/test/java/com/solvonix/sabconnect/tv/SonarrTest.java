@@ -160,7 +160,9 @@ public class SonarrTest {
         NzbDroneAddShowView a = Robolectric.buildActivity(NzbDroneAddShowView.class, nextStarted(main)).setup().get();
         EditText box = (EditText) a.findViewById(R.id.nzbdrone_addshow_searchtextbox);
         box.setText("orbit");
-        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        EditorInfo ime = new EditorInfo();
+        box.onCreateInputConnection(ime);
+        box.onEditorAction(ime.imeOptions & EditorInfo.IME_MASK_ACTION); // the keyboard's action key
         ListView results = (ListView) a.findViewById(R.id.nzbdrone_addshow_resultslist);
         waitFor(() -> results.getAdapter() != null && results.getAdapter().getCount() == 1);
         results.performItemClick(null, 0, 0);
