@@ -20,6 +20,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -80,6 +81,9 @@ public class NZBGetAPI {
         request.put("params", args == null ? new Object[0] : args);
         HttpURLConnection conn = null;
         try {
+            // editqueue's callers hand its text (name, category) URL-encoded: the JSON body carries it plain
+            if (method.equals("editqueue") && args.length > 2 && args[2] instanceof String)
+                args[2] = URLDecoder.decode((String) args[2], "UTF-8");
             conn = (HttpURLConnection) new URL(GetURL()).openConnection();
             if (conn instanceof HttpsURLConnection)
                 TrustAll((HttpsURLConnection) conn);

@@ -268,6 +268,10 @@ public class NZBgetViewTest {
         waitFor(() -> Ui.dialog().getItems() != null && Ui.dialog().getItems().contains("Series"));
         Ui.pick("Series");
         waitFor(() -> group("Third.Sample").get("Category").equals("Series"));
+        Ui.longPress(queue, 2, "Rename");
+        ((android.widget.EditText) Ui.dialog().getCustomView().findViewById(R.id.edit_text)).setText("Delta Renamed Show");
+        Ui.positive();
+        waitFor(() -> group("Delta Renamed Show") != null);
     }
 
     @Test
