@@ -325,8 +325,12 @@ public class SABnzbdController {
             throw new HttpUtil.ServerConnectionException("SABnzbd refused to restart");
     }
 
-    /** Blocking; the server's version text, "" when it gives none. */
+    /** Blocking; the server's version text, "" when it gives none or can't be reached. */
     public static String getStringVersion() throws Exception {
-        return new JSONObject(makeApiCall("version", "")).optString("version", "");
+        try {
+            return new JSONObject(makeApiCall("version", "")).optString("version", "");
+        } catch (HttpUtil.ServerConnectionException e) {
+            return "";
+        }
     }
 }

@@ -135,6 +135,20 @@ public class NZBViewTest {
     }
 
     @Test
+    public void versionIsAskedAgainOnceServerIsBack() throws Exception {
+        int port = sab.port();
+        sab.stop();
+        org.robolectric.android.controller.ActivityController<NZBView> c = Robolectric.buildActivity(NZBView.class).setup();
+        java.util.concurrent.FutureTask<Boolean> after = new java.util.concurrent.FutureTask<Boolean>(() -> true);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(after); // runs once the screen's version calls are done
+        waitFor(after::isDone);
+        shadowOf(Looper.getMainLooper()).idle();
+        sab.start(port);
+        c.pause().resume();
+        waitFor(() -> com.solvonix.sabconnect.helpers.ServerManager.GetCurrentSharedPreferences(TestSupport.context()).getString("sabnzbd_version_number", "").equals("4.3.2"));
+    }
+
+    @Test
     public void addByUrlIsProOnlyAndAddsToServer() {
         open();
         menu(R.id.home_menu_addbyurl);
