@@ -319,14 +319,18 @@ public class NZBViewTest {
 
     @Test
     public void playFinishedDownloadOnKodi() throws Exception {
-        KodiServer kodi = new KodiServer();
+        KodiServer kodi = new KodiServer(), moved = new KodiServer();
         settings("kodi_url_preference", "127.0.0.1", "kodi_port_preference", kodi.start(0));
         try {
             openHistory();
             Ui.longPress(history, 2, "Play On Kodi");
             waitFor(() -> "/downloads/complete/Invented.Documentary.2018.720p.WEB".equals(kodi.lastPlayedFile()));
+            settings("kodi_port_preference", moved.start(0)); // Kodi's port changed in Settings
+            Ui.longPress(history, 2, "Play On Kodi");
+            waitFor(() -> moved.lastPlayedFile() != null);
         } finally {
             kodi.stop();
+            moved.stop();
         }
     }
 }
