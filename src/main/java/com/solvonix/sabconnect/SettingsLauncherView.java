@@ -633,6 +633,7 @@ public class SettingsLauncherView extends AppCompatActivity{
 			settingServices.get(6).IsEnabled = true;
 		else
 			settingServices.get(6).IsEnabled = false;
+		settingServices.get(7).IsEnabled = IsKodiEnabled(null, false);
 		
 		((BaseAdapter) settingsList.getAdapter()).notifyDataSetChanged();
 	}

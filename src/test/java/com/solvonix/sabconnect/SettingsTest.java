@@ -122,6 +122,8 @@ public class SettingsTest {
         assertEquals("192.168.1.2,tv.example.org", GlobalSettings.NZBDRONE_IP_ADDRESS_SETTINGS);
         assertEquals("10.0.0.9", GlobalSettings.KODI_IPADDRESS);
         assertTrue(SettingsLauncherView.IsKodiEnabled(null, false));
+        View kodiRow = Ui.row((ListView) openSettings().findViewById(R.id.settingslauncherview_list), 7);
+        assertEquals(View.VISIBLE, kodiRow.findViewById(R.id.settingslaunhcerview_listitem_enabledcheck).getVisibility());
     }
 
     @Test
