@@ -39,6 +39,7 @@ public class NewznabAPI {
 	
 	public void GetProperties()
 	{
+		ServerProperties = new NewznabServerProperties();
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		DocumentBuilder builder = null;
 		try {

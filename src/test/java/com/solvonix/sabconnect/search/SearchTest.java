@@ -193,6 +193,9 @@ public class SearchTest {
         assertEquals("6 results", resultCount());
         assertEquals("TV > HD", Ui.text(view.findViewById(R.id.messagebar), R.id.generic_indexer_view_categorytitle));
         assertEquals(7, Helpers.GetIndexersFromFile(context()).get(0).ServerProperties.Categories.size()); // cached for the next visit
+        Ui.menu(view, "Update Server Info");
+        waitFor(() -> view.isFinishing());
+        assertEquals(7, Helpers.GetIndexersFromFile(context()).get(0).ServerProperties.Categories.size());
     }
 
     @Test
