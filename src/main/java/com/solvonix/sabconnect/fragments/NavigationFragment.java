@@ -575,9 +575,9 @@ public class NavigationFragment extends Fragment implements View.OnClickListener
     }
 
     public void UpdateServerStatus() {
-        waitingOnServerResponse = true;
         Log.e("NZB360", "Updating Nav Drawer Server Stats");
         if (SettingsLauncherView.IsSABnzbdEnabled(getActivity(), false)) {
+            waitingOnServerResponse = true;
             SABnzbdController.refreshQueue(navMessageHandler);
         }
         else if (SettingsLauncherView.IsNZBGetEnabled(getActivity(), false))
@@ -588,7 +588,7 @@ public class NavigationFragment extends Fragment implements View.OnClickListener
         new AsyncTask<Integer, Void, Object>() {
             @Override
             protected void onPreExecute() {
-
+                waitingOnServerResponse = true;
             }
 
             @Override

@@ -71,6 +71,7 @@ public class DrawerTest {
     public void setUp() throws Exception {
         GlobalSettings.PreferenceFile = "*";
         Helpers.SearchIndexerList = null;
+        Helpers.NavDrawerServerStatus = "Refreshing server info"; // as the app starts
         ServerManager.refreshServicesForNavBar = true;
         ServerManager.refreshBackButtonServices = true;
         settings("server_enabled_preference", true, "server_url_preference", "127.0.0.1",
@@ -153,6 +154,18 @@ public class DrawerTest {
             assertEquals(View.VISIBLE, Ui.row(otherList, selected).findViewById(R.id.navdrawer_service_listitem_selectedindicator).getVisibility());
             assertOpens(tap(other, otherList, R.id.navdrawer_service_listitem_title, "SABnzbd"), NZBView.class);
         }
+    }
+
+    @Test
+    public void statusComesOnceSabnzbdIsEnabled() {
+        settings("server_enabled_preference", false, "sickbeard_server_enabled_preference", true, "sickbeard_server_url_preference", "127.0.0.1");
+        SickbeardView view = Robolectric.buildActivity(SickbeardView.class).setup().get();
+        NavigationFragment drawer = openDrawer(view);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((DrawerLayout) view.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START, false);
+        settings("server_enabled_preference", true); // SABnzbd enabled in Settings
+        openDrawer(view);
+        waitFor(() -> Ui.text(drawer.getView(), R.id.navdrawer_server_status).startsWith("Downloading... "));
     }
 
     /** The user waits for the screen's next auto refresh. */
