@@ -2,8 +2,9 @@
 // stand-ins and the real nzbget on their usual ports, launches StartupLauncher, brings up each
 // activity the app starts, grants the permissions it asks for, prints intents meant for outside apps,
 // and reads commands from standard input, one a line:
-//   tap <id-name|text>, longtap <id-name|text>, type <id-name> <text>, menu <title|id-name>, back,
-//   wait <seconds>, screen, shot <file.png>
+//   tap <id-name|text>, longtap <id-name|text>, type <id-name> <text>, clear <id-name>, menu <title|id-name>,
+//   back, pull <id-name|text>, wait <seconds>, screen, shot <file.png>, open <file|URL> [with <activity>],
+//   share <text>, start
 package host;
 
 import org.junit.runner.JUnitCore;

@@ -12,19 +12,33 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.github.clans.fab.FloatingActionMenu;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.time.Duration;
@@ -61,8 +75,7 @@ public class Session {
         if (permissions != null) {
             shadowOf(app).grantPermissions(permissions);
         }
-        launch(new Intent().setClassName(app, "com.solvonix.sabconnect.StartupLauncher"), -1);
-        settle(1000);
+        start();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
         while ((line = in.readLine()) != null) {
@@ -84,6 +97,10 @@ public class Session {
     }
 
     private void command(String line) throws Exception {
+        if (line.equals("start")) {
+            start();
+            return;
+        }
         if (top() == null) {
             System.out.println("the app is closed");
             return;
@@ -99,6 +116,16 @@ public class Session {
                 break;
             case "type":
                 type(find(parts[1]), parts.length > 2 ? parts[2] : "");
+                break;
+            case "clear":
+                ((EditText) find(arg)).getText().clear();
+                break;
+            case "pull":
+                pull(find(arg));
+                break;
+            case "open":
+            case "share":
+                deliver(parts[0], arg);
                 break;
             case "menu":
                 menu(arg);
@@ -116,7 +143,52 @@ public class Session {
                 shot(arg);
                 break;
             default:
-                System.out.println("commands: tap, longtap, type, menu, back, wait, screen, shot");
+                System.out.println("commands: tap, longtap, type, clear, menu, back, pull, wait, screen, shot, open, share, start");
+        }
+    }
+
+    /** Starts the app from its launcher icon, as a new task, with the settings it already has. */
+    private void start() throws Exception {
+        launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName())
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK), -1);
+        settle(1000);
+    }
+
+    /** What another app hands over: "open <file or URL> [with <activity>]" (VIEW), "share <text>" (SEND text/plain). */
+    private void deliver(String verb, String arg) {
+        Intent intent;
+        String with = null;
+        if (verb.equals("share")) {
+            intent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, arg);
+        } else {
+            int at = arg.indexOf(" with ");
+            if (at >= 0) {
+                with = arg.substring(at + 6).trim();
+                arg = arg.substring(0, at).trim();
+            }
+            Uri uri = arg.contains("://") ? Uri.parse(arg) : Uri.fromFile(new File(arg).getAbsoluteFile());
+            intent = new Intent(Intent.ACTION_VIEW);
+            if (uri.getPath() != null && uri.getPath().toLowerCase().endsWith(".nzb")) {
+                intent.setDataAndType(uri, "application/x-nzb");
+            } else {
+                intent.setData(uri);
+            }
+        }
+        intent.addCategory(Intent.CATEGORY_DEFAULT).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        List<String> names = new ArrayList<>();
+        for (ResolveInfo info : app.getPackageManager().queryIntentActivities(intent, 0)) {
+            String name = info.activityInfo.name;
+            if (info.activityInfo.packageName.equals(app.getPackageName())
+                    && (with == null || name.endsWith("." + with) || name.equals(with))) {
+                names.add(name);
+            }
+        }
+        if (names.size() == 1) {
+            launch(intent.setClassName(app, names.get(0)), -1);
+        } else if (names.isEmpty()) {
+            System.out.println(with == null ? "no activity of the app takes that" : "no such activity takes that");
+        } else {
+            System.out.println("open with one of (add \"with <name>\"): " + String.join(", ", names));
         }
     }
 
@@ -140,10 +212,36 @@ public class Session {
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // the app's clock keeps pace with the wall clock
             host();
+            frame();
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
         host();
+    }
+
+    private Bitmap frameBitmap;
+    private final java.util.Set<View> drawn = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
+
+    /** Draws the screen off-line as the display would, so that animations driven by drawing (drawer, lists) move on. */
+    private void frame() {
+        Activity top = top();
+        if (top == null) {
+            return;
+        }
+        List<View> roots = new ArrayList<>();
+        roots.add(top.getWindow().getDecorView());
+        if (dialog() != null) {
+            roots.add(dialog().getWindow().getDecorView());
+        }
+        for (View root : roots) {
+            // a view never drawn ignores its invalidations: draw each window once, then whenever it is dirty
+            if (root.getWidth() > 0 && root.getHeight() > 0 && (root.isDirty() || drawn.add(root))) {
+                if (frameBitmap == null || frameBitmap.getWidth() < root.getWidth() || frameBitmap.getHeight() < root.getHeight()) {
+                    frameBitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+                }
+                root.draw(new Canvas(frameBitmap));
+            }
+        }
     }
 
     private void host() {
@@ -247,36 +345,107 @@ public class Session {
         }
     }
 
-    private View find(String target) {
+    /** The view named by its id name, text or description; "#N" after it picks the N-th of several (rows of a list). */
+    private View find(String target) throws Exception {
+        int nth = 1;
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(.*?)\\s*#(\\d+)").matcher(target);
+        if (m.matches()) {
+            target = m.group(1);
+            nth = Integer.parseInt(m.group(2));
+        }
+        View v = match(root(), target, nth);
+        if (v == null && scrollTo(target)) {
+            settle(300);
+            v = match(root(), target, nth);
+        }
+        if (v == null) {
+            throw new IllegalArgumentException("nothing on the screen is called \"" + target + "\"");
+        }
+        return v;
+    }
+
+    /** Looks on screen first, then at what is laid out out of sight (other pages of a pager, scrolled-off parts). */
+    private View match(View root, String target, int nth) {
+        List<View> views = new ArrayList<>();
+        collect(root, views, root.isAttachedToWindow());
+        List<View> onScreen = new ArrayList<>();
+        for (View v : views) {
+            if (v.getGlobalVisibleRect(new Rect())) {
+                onScreen.add(v);
+            }
+        }
+        for (List<View> pool : List.of(onScreen, views)) {
+            for (int how = 0; how < 3; how++) {
+                int seen = 0;
+                for (View v : pool) {
+                    if (matches(v, target, how) && ++seen == nth) {
+                        return v;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    private boolean matches(View v, String target, int how) {
+        String text = v instanceof TextView ? ((TextView) v).getText().toString().trim() : "";
+        String description = v.getContentDescription() == null ? "" : v.getContentDescription().toString().trim();
+        String hint = v instanceof EditText && text.isEmpty() && ((EditText) v).getHint() != null ? ((EditText) v).getHint().toString().trim() : "";
+        switch (how) {
+            case 0:
+                return target.equals(idName(v));
+            case 1:
+                return text.equalsIgnoreCase(target) || description.equalsIgnoreCase(target) || hint.equalsIgnoreCase(target);
+            default:
+                return text.toLowerCase().contains(target.toLowerCase()) || hint.toLowerCase().contains(target.toLowerCase());
+        }
+    }
+
+    /** Scrolls a list whose adapter holds a row with that text or id, not yet shown, into view. */
+    private boolean scrollTo(String target) {
         List<View> views = new ArrayList<>();
         collect(root(), views);
         for (View v : views) {
-            if (target.equals(idName(v))) {
-                return v;
+            if (v instanceof AdapterView && !(v instanceof Spinner) && ((AdapterView<?>) v).getAdapter() != null) {
+                AdapterView<?> list = (AdapterView<?>) v;
+                Adapter adapter = list.getAdapter();
+                for (int i = 0; i < adapter.getCount(); i++) {
+                    if (match(adapter.getView(i, null, (ViewGroup) list), target, 1) != null) {
+                        list.setSelection(i);
+                        return true;
+                    }
+                }
+            } else if (v instanceof RecyclerView && ((RecyclerView) v).getAdapter() != null) {
+                RecyclerView list = (RecyclerView) v;
+                @SuppressWarnings("unchecked")
+                RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
+                for (int i = 0; i < adapter.getItemCount(); i++) {
+                    RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+                    adapter.bindViewHolder(holder, i);
+                    if (match(holder.itemView, target, 1) != null) {
+                        list.scrollToPosition(i);
+                        return true;
+                    }
+                }
             }
         }
-        for (View v : views) {
-            if (v instanceof TextView && ((TextView) v).getText().toString().trim().equalsIgnoreCase(target)) {
-                return v;
-            }
-        }
-        for (View v : views) {
-            if (v instanceof TextView && ((TextView) v).getText().toString().toLowerCase().contains(target.toLowerCase())) {
-                return v;
-            }
-        }
-        throw new IllegalArgumentException("nothing on the screen is called \"" + target + "\"");
+        return false;
     }
 
     private void collect(View v, List<View> out) {
-        if (!v.isShown()) {
+        collect(v, out, true);
+    }
+
+    /** The views shown, or for a row not yet in its list, the views that would show. */
+    private void collect(View v, List<View> out, boolean attached) {
+        if (attached ? !v.isShown() : v.getVisibility() != View.VISIBLE) {
             return;
         }
         out.add(v);
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                collect(g.getChildAt(i), out);
+                collect(g.getChildAt(i), out, attached);
             }
         }
     }
@@ -284,6 +453,10 @@ public class Session {
     /** Clicks the view or the nearest ancestor that takes clicks; a row of a list is clicked as a list item. */
     private void tap(View target, boolean longPress) {
         for (View v = target; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v instanceof FloatingActionMenu && !longPress) { // its main button opens and closes it
+                ((FloatingActionMenu) v).toggle(false);
+                return;
+            }
             if (v.getParent() instanceof AdapterView && !(v.getParent() instanceof Spinner)) {
                 AdapterView<?> list = (AdapterView<?>) v.getParent();
                 int position = list.getPositionForView(v);
@@ -313,8 +486,9 @@ public class Session {
         }
         if (v instanceof Spinner) {
             Spinner spinner = (Spinner) v;
-            for (int i = 0; i < spinner.getCount(); i++) {
-                if (String.valueOf(spinner.getItemAtPosition(i)).contains(text)) {
+            for (int i = 0; i < spinner.getCount(); i++) { // the item as its drop-down row shows it
+                if (String.valueOf(spinner.getItemAtPosition(i)).contains(text)
+                        || match(spinner.getAdapter().getDropDownView(i, null, spinner), text, 1) != null) {
                     spinner.setSelection(i);
                     return;
                 }
@@ -322,47 +496,125 @@ public class Session {
             System.out.println("no such item in the list");
             return;
         }
+        // as a keyboard: each character goes in at the cursor (at the end of the text when the field gets focus)
         EditText field = (EditText) v;
-        field.requestFocus();
-        field.setText(text);
-        field.setSelection(field.getText().length());
+        if (!field.hasFocus()) {
+            field.requestFocus();
+            field.setSelection(field.getText().length());
+        }
+        for (char c : text.toCharArray()) {
+            int start = Math.max(0, Math.min(field.getSelectionStart(), field.getSelectionEnd()));
+            field.getText().replace(start, Math.max(start, field.getSelectionEnd()), String.valueOf(c));
+        }
         if (submit) {
             int action = field.getImeOptions() & EditorInfo.IME_MASK_ACTION;
-            field.onEditorAction(action == EditorInfo.IME_NULL ? EditorInfo.IME_ACTION_DONE : action);
-            field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-            field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+            TextView.OnEditorActionListener listener = editorActionListener(field);
+            if (listener == null || !listener.onEditorAction(field, action == EditorInfo.IME_NULL ? EditorInfo.IME_ACTION_DONE : action, null)) {
+                // the field's listener did not take it: the Enter key goes through the window, activity first
+                android.view.Window.Callback window = dialog() != null ? dialog() : top();
+                long now = SystemClock.uptimeMillis();
+                window.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER, 0));
+                window.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER, 0));
+            }
         }
     }
 
+    private static TextView.OnEditorActionListener editorActionListener(TextView field) {
+        try {
+            Object editor = declared(TextView.class, "mEditor").get(field);
+            Object type = editor == null ? null : declared(editor.getClass(), "mInputContentType").get(editor);
+            return type == null ? null : (TextView.OnEditorActionListener) declared(type.getClass(), "onEditorActionListener").get(type);
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
+    }
+
+    private static java.lang.reflect.Field declared(Class<?> cls, String name) throws NoSuchFieldException {
+        java.lang.reflect.Field f = cls.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** Drags the list as a finger does: up past the end (pull-to-refresh lists) or down from the top (swipe-to-refresh). */
+    private void pull(View target) throws Exception {
+        View v = target;
+        while (v != null && !(v instanceof PullToRefreshBase) && !(v instanceof SwipeRefreshLayout)) {
+            v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        }
+        if (v == null) {
+            System.out.println("that can't be pulled");
+            return;
+        }
+        boolean up = v instanceof PullToRefreshBase;
+        if (up) {
+            ListView list = (ListView) ((PullToRefreshBase<?>) v).getRefreshableView();
+            list.setSelection(Math.max(0, list.getCount() - 1));
+            settle(100);
+        }
+        float x = v.getWidth() / 2f, from = up ? v.getHeight() - 1 : 1, distance = v.getResources().getDisplayMetrics().density * 200;
+        long down = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, from, 0));
+        for (int step = 1; step <= 10; step++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 16, MotionEvent.ACTION_MOVE, x, from + (up ? -1 : 1) * distance * step / 10, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(down, down + 180, MotionEvent.ACTION_UP, x, from + (up ? -1 : 1) * distance, 0));
+    }
+
+    /** Picks an item of the menu the activity's toolbar shows (its action items and overflow), as a finger does. */
     private void menu(String target) {
         Activity activity = top();
-        RoboMenu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
-        MenuItem item = findItem(menu, target);
+        Menu menu = shownMenu(activity.getWindow().getDecorView());
+        if (menu == null) { // no toolbar: the activity's own options menu
+            menu = new RoboMenu(activity);
+            activity.onCreateOptionsMenu(menu);
+            activity.onPrepareOptionsMenu(menu);
+        }
+        Menu[] owner = new Menu[1];
+        MenuItem item = findItem(menu, target, owner);
         if (item == null) {
             System.out.println("menu items: " + titles(menu));
-        } else if (item.hasSubMenu() && item.getSubMenu().size() > 0) {
+        } else if (item.hasSubMenu() && item.getSubMenu().hasVisibleItems()) {
             activity.onOptionsItemSelected(item);
             System.out.println("submenu items: " + titles(item.getSubMenu()));
+        } else if (owner[0] instanceof MenuBuilder) {
+            ((MenuBuilder) owner[0]).performItemAction(item, 0); // also opens an item's action view
         } else {
             activity.onOptionsItemSelected(item);
         }
     }
 
-    private MenuItem findItem(Menu menu, String target) {
+    private Menu shownMenu(View v) {
+        if (v instanceof Toolbar && ((Toolbar) v).getMenu().size() > 0) {
+            return ((Toolbar) v).getMenu();
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                Menu menu = shownMenu(((ViewGroup) v).getChildAt(i));
+                if (menu != null) {
+                    return menu;
+                }
+            }
+        }
+        return null;
+    }
+
+    private MenuItem findItem(Menu menu, String target, Menu[] owner) {
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
+            if (!item.isVisible()) {
+                continue;
+            }
             String id = null;
             try {
                 id = item.getItemId() == 0 ? null : app.getResources().getResourceEntryName(item.getItemId());
             } catch (Exception e) {
             }
             if (target.equals(id) || target.equalsIgnoreCase(String.valueOf(item.getTitle()).trim())) {
+                owner[0] = menu;
                 return item;
             }
             if (item.hasSubMenu()) {
-                MenuItem sub = findItem(item.getSubMenu(), target);
+                MenuItem sub = findItem(item.getSubMenu(), target, owner);
                 if (sub != null) {
                     return sub;
                 }
@@ -422,13 +674,17 @@ public class Session {
         for (View v : views) {
             String id = idName(v);
             String text = v instanceof TextView ? ((TextView) v).getText().toString().trim() : "";
+            if (v instanceof com.tokenautocomplete.TokenCompleteTextView) { // its tokens are drawn, not text
+                text = ((com.tokenautocomplete.TokenCompleteTextView<?>) v).getObjects().toString();
+            }
             if (v instanceof EditText && text.isEmpty()) {
-                text = "[" + (((EditText) v).getHint() != null ? ((EditText) v).getHint() : "text field") + "]";
+                text = "[" + (((EditText) v).getHint() != null ? ((EditText) v).getHint().toString().trim() : "text field") + "]";
             }
             if (!text.isEmpty()) {
                 System.out.println("  " + (id != null ? id + ": " : "") + text.replace('\n', ' '));
-            } else if (id != null && (v.hasOnClickListeners() || v instanceof AdapterView)) {
-                System.out.println("  " + id + (v instanceof AdapterView ? " (list of " + ((AdapterView<?>) v).getCount() + ")" : " (button)"));
+            } else if (id != null && (v.hasOnClickListeners() || v instanceof AdapterView || v instanceof FloatingActionMenu)) {
+                System.out.println("  " + id + (v instanceof AdapterView ? " (list of " + ((AdapterView<?>) v).getCount() + ")"
+                        : v instanceof FloatingActionMenu ? " (menu button)" : " (button)"));
             }
         }
     }
