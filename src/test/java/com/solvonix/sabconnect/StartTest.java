@@ -11,13 +11,35 @@ import android.preference.PreferenceManager;
 
 import java.time.Duration;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import standins.MakerServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+    MakerServer maker = new MakerServer(MakerServer.APP_VERSION_CODE); // no newer version: no update offer
+
+    @Before
+    public void setUp() throws Exception {
+        maker.start(80);
+    }
+
+    /** The start's update and licence checks answer before the next test begins. */
+    @After
+    public void tearDown() {
+        try {
+            TestSupport.waitForLicenceAnswer();
+            long answered = System.currentTimeMillis(); // the update check went out with it
+            TestSupport.waitFor(() -> System.currentTimeMillis() - answered > 300);
+        } finally {
+            maker.stop();
+        }
+    }
 
     private static StartupLauncher launch() {
         StartupLauncher launcher = Robolectric.buildActivity(StartupLauncher.class).setup().get();

@@ -66,6 +66,11 @@ public final class TestSupport {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    /** Waits for the licence check's answer (the maker's stand-in refuses at once), so that it reaches no later test. */
+    public static void waitForLicenceAnswer() {
+        waitFor(() -> context().getSharedPreferences("nzb360prefs", 0).contains("licensing_ispro_cache"));
+    }
+
     public static String lastToast() {
         return ShadowToast.getTextOfLatestToast();
     }

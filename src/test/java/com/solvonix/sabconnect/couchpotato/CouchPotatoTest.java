@@ -182,7 +182,9 @@ public class CouchPotatoTest {
     }
 
     @Test
-    public void sharedImdbLinkOfWantedMovieOffersEditAndIsPro() {
+    public void sharedImdbLinkOfWantedMovieOffersEditAndIsPro() throws Exception {
+        standins.MakerServer maker = new standins.MakerServer(); // answers the licence check this share starts
+        maker.start(80);
         Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, "Harbor Lights\nhttp://imdb.com/rg/an_share/title/title/tt9100011/");
         ImdbShareViaActivity a = Robolectric.buildActivity(ImdbShareViaActivity.class, share).setup().get();
@@ -191,6 +193,8 @@ public class CouchPotatoTest {
         assertEquals("Save Changes", Ui.dialog().getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).getText().toString());
         Ui.positive();
         Ui.assertGoPro(a);
+        waitForLicenceAnswer();
+        maker.stop();
     }
 
     @Test
