@@ -185,16 +185,19 @@ public class CouchPotatoTest {
     public void sharedImdbLinkOfWantedMovieOffersEditAndIsPro() throws Exception {
         standins.MakerServer maker = new standins.MakerServer(); // answers the licence check this share starts
         maker.start(80);
-        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
-                .putExtra(Intent.EXTRA_TEXT, "Harbor Lights\nhttp://imdb.com/rg/an_share/title/title/tt9100011/");
-        ImdbShareViaActivity a = Robolectric.buildActivity(ImdbShareViaActivity.class, share).setup().get();
-        waitFor(() -> Ui.dialog() != null && Ui.dialog().getCustomView() != null);
-        assertEquals("Harbor Lights is already in your wanted list.", Ui.text(Ui.dialog().getCustomView(), R.id.couchpotato_addmovie_dialog_alreadyadded));
-        assertEquals("Save Changes", Ui.dialog().getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).getText().toString());
-        Ui.positive();
-        Ui.assertGoPro(a);
-        waitForLicenceAnswer();
-        maker.stop();
+        try {
+            Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                    .putExtra(Intent.EXTRA_TEXT, "Harbor Lights\nhttp://imdb.com/rg/an_share/title/title/tt9100011/");
+            ImdbShareViaActivity a = Robolectric.buildActivity(ImdbShareViaActivity.class, share).setup().get();
+            waitFor(() -> Ui.dialog() != null && Ui.dialog().getCustomView() != null);
+            assertEquals("Harbor Lights is already in your wanted list.", Ui.text(Ui.dialog().getCustomView(), R.id.couchpotato_addmovie_dialog_alreadyadded));
+            assertEquals("Save Changes", Ui.dialog().getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).getText().toString());
+            Ui.positive();
+            Ui.assertGoPro(a);
+            waitForLicenceAnswer();
+        } finally {
+            maker.stop();
+        }
     }
 
     @Test
