@@ -1,6 +1,7 @@
-// Stand-in for the Android-PullToRefresh library (no registry serves it): a vertical layout holding
-// the refreshable view and a label under it. Pulling up past the end of the content shows the pull
-// label, then the release label; releasing there starts a refresh and calls the refresh listener.
+// Stand-in for the Android-PullToRefresh library (no registry serves it): a layout holding the
+// refreshable view and a label over its bottom edge, so showing the label never changes the view's
+// size. Pulling up past the end of the content shows the pull label, then the release label;
+// releasing there starts a refresh and calls the refresh listener.
 package com.handmark.pulltorefresh.library;
 
 import android.content.Context;
@@ -9,10 +10,10 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.widget.LinearLayout;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
-public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
+public abstract class PullToRefreshBase<T extends View> extends FrameLayout {
 
     public interface OnRefreshListener<V extends View> {
         void onRefresh(PullToRefreshBase<V> refreshView);
@@ -44,17 +45,18 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
     public PullToRefreshBase(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setOrientation(VERTICAL);
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         mReleaseDistance = (int) (64 * context.getResources().getDisplayMetrics().density);
         mRefreshableView = createRefreshableView(context, attrs);
-        addView(mRefreshableView, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f));
+        addView(mRefreshableView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         mLabel = new TextView(context);
         mLabel.setGravity(Gravity.CENTER);
+        mLabel.setBackgroundColor(0xFF424242); // solid, so the label reads over the rows it covers
+        mLabel.setTextColor(0xFFFFFFFF);
         int pad = mReleaseDistance / 4;
         mLabel.setPadding(pad, pad, pad, pad);
         mLabel.setVisibility(GONE);
-        addView(mLabel, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        addView(mLabel, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
     }
 
     protected abstract T createRefreshableView(Context context, AttributeSet attrs);

@@ -101,7 +101,9 @@ public class NZBViewTest {
     }
 
     SabnzbdServer.Job job(String name) {
-        return sab.queue.stream().filter(j -> j.name.equals(name)).findFirst().orElse(null);
+        synchronized (sab) { // the stand-in changes its queue under this lock while it answers
+            return sab.queue.stream().filter(j -> j.name.equals(name)).findFirst().orElse(null);
+        }
     }
 
     @Test

@@ -14,9 +14,11 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.util.Base64;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.solvonix.sabconnect.GlobalSettings;
 import com.solvonix.sabconnect.NZBgetView;
 import com.solvonix.sabconnect.R;
@@ -296,6 +298,25 @@ public class NZBgetViewTest {
         int third = Ui.names(history, R.id.nzbview_historyRowLabelFilename).indexOf("Third.Sample") + 1;
         Ui.longPress(history, third, "Remove from history");
         waitFor(() -> !names("history").contains("Third.Sample"));
+    }
+
+    @Test
+    public void pullingHistoryShowsNewEntryWithoutLayingOutTheList() {
+        deleteToHistory("Third.Sample");
+        openHistory();
+        deleteToHistory("Second.Sample");
+        PullToRefreshBase<?> pull = (PullToRefreshBase<?>) history.getParent();
+        List<Integer> laidOut = new ArrayList<Integer>(); // while the app swaps the rows in the background, a layout of the list ends the app
+        history.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> { if (pull.isRefreshing()) laidOut.add(b - t); });
+        float x = pull.getWidth() / 2f, y = pull.getHeight() - 1, far = 200 * pull.getResources().getDisplayMetrics().density;
+        long time = android.os.SystemClock.uptimeMillis();
+        pull.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 10; step++)
+            pull.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 16, MotionEvent.ACTION_MOVE, x, y - far * step / 10, 0));
+        pull.dispatchTouchEvent(MotionEvent.obtain(time, time + 180, MotionEvent.ACTION_UP, x, y - far, 0));
+        waitFor(() -> !pull.isRefreshing() || refresh());
+        assertEquals(Arrays.asList("Second.Sample", "Third.Sample"), Ui.names(history, R.id.nzbview_historyRowLabelFilename));
+        assertEquals(Arrays.asList(), laidOut);
     }
 
     @Test
