@@ -634,18 +634,12 @@ public class Session {
     }
 
     private void back() {
+        // as the framework does: Back goes down and up through the window, an open dialog's first
         Dialog d = dialog();
-        if (d != null) {
-            d.onBackPressed();
-            return;
-        }
-        // as the framework does: the key-up goes back only when the key-down asked to track it
-        Activity activity = top();
-        KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, down);
-        if ((down.getFlags() & 0x40000000) != 0) {
-            activity.onBackPressed();
-        }
+        View window = (d != null ? d.getWindow() : top().getWindow()).getDecorView();
+        long now = SystemClock.uptimeMillis();
+        window.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
+        window.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
     }
 
     private void screen() {
