@@ -39,7 +39,7 @@ public class HttpUtil {
     public String getData(String url, UrlAndAuth auth) throws ServerConnectionException {
         try {
             return read(open(url, auth));
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) { // e.g. an empty host, before the server is set up
             throw new ServerConnectionException(e.getMessage());
         }
     }

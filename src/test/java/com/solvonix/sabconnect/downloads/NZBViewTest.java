@@ -151,6 +151,19 @@ public class NZBViewTest {
     }
 
     @Test
+    public void firstRunWithoutAddressLeavesVersionToAskOnceSetUp() throws Exception {
+        settings("server_url_preference", "");
+        org.robolectric.android.controller.ActivityController<NZBView> c = Robolectric.buildActivity(NZBView.class).setup();
+        java.util.concurrent.FutureTask<Boolean> after = new java.util.concurrent.FutureTask<Boolean>(() -> true);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(after); // runs once the screen's version calls are done
+        waitFor(after::isDone);
+        shadowOf(Looper.getMainLooper()).idle();
+        settings("server_url_preference", "127.0.0.1");
+        c.pause().resume();
+        waitFor(() -> com.solvonix.sabconnect.helpers.ServerManager.GetCurrentSharedPreferences(TestSupport.context()).getString("sabnzbd_version_number", "").equals("4.3.2"));
+    }
+
+    @Test
     public void addByUrlIsProOnlyAndAddsToServer() {
         open();
         menu(R.id.home_menu_addbyurl);
