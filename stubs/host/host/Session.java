@@ -131,7 +131,7 @@ public class Session {
                 menu(arg);
                 break;
             case "back":
-                back();
+                press(KeyEvent.KEYCODE_BACK);
                 break;
             case "wait":
                 settle((long) (Double.parseDouble(arg) * 1000));
@@ -510,11 +510,7 @@ public class Session {
             int action = field.getImeOptions() & EditorInfo.IME_MASK_ACTION;
             TextView.OnEditorActionListener listener = editorActionListener(field);
             if (listener == null || !listener.onEditorAction(field, action == EditorInfo.IME_NULL ? EditorInfo.IME_ACTION_DONE : action, null)) {
-                // the field's listener did not take it: the Enter key goes through the window, activity first
-                android.view.Window.Callback window = dialog() != null ? dialog() : top();
-                long now = SystemClock.uptimeMillis();
-                window.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER, 0));
-                window.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER, 0));
+                press(KeyEvent.KEYCODE_ENTER); // the field's listener did not take it
             }
         }
     }
@@ -633,13 +629,13 @@ public class Session {
         return String.join(", ", titles);
     }
 
-    private void back() {
-        // as the framework does: Back goes down and up through the window, an open dialog's first
+    /** As the framework does: the key goes down and up through the window, an open dialog's first. */
+    private void press(int keyCode) {
         Dialog d = dialog();
         View window = (d != null ? d.getWindow() : top().getWindow()).getDecorView();
         long now = SystemClock.uptimeMillis();
-        window.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
-        window.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
+        window.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0));
+        window.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, keyCode, 0));
     }
 
     private void screen() {
