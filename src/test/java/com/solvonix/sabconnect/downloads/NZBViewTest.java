@@ -136,15 +136,20 @@ public class NZBViewTest {
         assertEquals("---", Ui.text(view.findViewById(R.id.topportion), R.id.nzbview_totalTime));
     }
 
+    /** Waits until the screen's version calls are done and their answers handled. */
+    static void waitForVersionCalls() {
+        java.util.concurrent.FutureTask<Boolean> after = new java.util.concurrent.FutureTask<Boolean>(() -> true);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(after);
+        waitFor(after::isDone);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void versionIsAskedAgainOnceServerIsBack() throws Exception {
         int port = sab.port();
         sab.stop();
         org.robolectric.android.controller.ActivityController<NZBView> c = Robolectric.buildActivity(NZBView.class).setup();
-        java.util.concurrent.FutureTask<Boolean> after = new java.util.concurrent.FutureTask<Boolean>(() -> true);
-        android.os.AsyncTask.SERIAL_EXECUTOR.execute(after); // runs once the screen's version calls are done
-        waitFor(after::isDone);
-        shadowOf(Looper.getMainLooper()).idle();
+        waitForVersionCalls();
         sab.start(port);
         c.pause().resume();
         waitFor(() -> com.solvonix.sabconnect.helpers.ServerManager.GetCurrentSharedPreferences(TestSupport.context()).getString("sabnzbd_version_number", "").equals("4.3.2"));
@@ -154,10 +159,7 @@ public class NZBViewTest {
     public void firstRunWithoutAddressLeavesVersionToAskOnceSetUp() throws Exception {
         settings("server_url_preference", "");
         org.robolectric.android.controller.ActivityController<NZBView> c = Robolectric.buildActivity(NZBView.class).setup();
-        java.util.concurrent.FutureTask<Boolean> after = new java.util.concurrent.FutureTask<Boolean>(() -> true);
-        android.os.AsyncTask.SERIAL_EXECUTOR.execute(after); // runs once the screen's version calls are done
-        waitFor(after::isDone);
-        shadowOf(Looper.getMainLooper()).idle();
+        waitForVersionCalls();
         settings("server_url_preference", "127.0.0.1");
         c.pause().resume();
         waitFor(() -> com.solvonix.sabconnect.helpers.ServerManager.GetCurrentSharedPreferences(TestSupport.context()).getString("sabnzbd_version_number", "").equals("4.3.2"));
