@@ -157,7 +157,7 @@ public class AddNewIndexerView extends ActionBarActivity {
 	}
 	private boolean DetermineIfEditedIndexer() {
 		boolean value= false;
-		if (editNum >= 0) {//edit mode:
+		if (editNum >= 0 && indexers != null) {//edit mode:
 			NewznabIndexer indexer = indexers.get(editNum.intValue());
 			if (indexer.EnhancedSpotweb == null || indexer.SexyMovieLayoutEnabled == null || indexer.DefaultToIMDB == null) {
 				value=true;
