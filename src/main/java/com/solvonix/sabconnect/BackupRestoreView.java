@@ -15,9 +15,13 @@ import com.solvonix.sabconnect.helpers.ServerManager;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -30,6 +34,10 @@ import java.util.Set;
 public class BackupRestoreView extends ActionBarActivity {
 
     public static final String BACKUP_FILE_NAME = "settings_backup.bin";
+
+    private static final Set<String> RESTORE_CLASSES = new HashSet<>(Arrays.asList(
+            "java.util.HashMap", "java.util.HashSet", "java.lang.String", "java.lang.Boolean",
+            "java.lang.Integer", "java.lang.Long", "java.lang.Float", "java.lang.Number"));
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -82,12 +90,26 @@ public class BackupRestoreView extends ActionBarActivity {
 
     @SuppressWarnings("unchecked")
     public static void Restore(Context c) throws Exception {
-        ObjectInputStream in = new ObjectInputStream(new FileInputStream(GetBackupFile(c)));
+        FileInputStream fileIn = new FileInputStream(GetBackupFile(c));
         HashMap<String, HashMap<String, Serializable>> backup;
         try {
+            ObjectInputStream in = new ObjectInputStream(fileIn) {
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    if (!RESTORE_CLASSES.contains(desc.getName())) {
+                        throw new InvalidClassException(desc.getName(), "Unexpected class in backup");
+                    }
+                    return super.resolveClass(desc);
+                }
+
+                @Override
+                protected Class<?> resolveProxyClass(String[] interfaces) throws IOException, ClassNotFoundException {
+                    throw new InvalidClassException("Unexpected proxy class in backup");
+                }
+            };
             backup = (HashMap<String, HashMap<String, Serializable>>) in.readObject();
         } finally {
-            in.close();
+            fileIn.close();
         }
         for (Map.Entry<String, HashMap<String, Serializable>> file : backup.entrySet()) {
             SharedPreferences.Editor editor = c.getSharedPreferences(file.getKey(), 0).edit().clear();
