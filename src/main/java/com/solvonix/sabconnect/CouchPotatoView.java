@@ -135,7 +135,7 @@ public class CouchPotatoView extends NZB360Activity {
     LinearLayout noSoonMessage;
     GridView soonGridView;
     /**
-     * Reassigned on the worker thread in LoadSoonList and wrapped in a new grid adapter by
+     * Reassigned on the UI thread by LoadSoonList and wrapped in a new grid adapter by
      * UpdateSoonList; null until the first load returns.
      */
     List<Movie> soonList;
@@ -490,8 +490,8 @@ public class CouchPotatoView extends NZB360Activity {
             if(manageListView != null) manageListView.setAdapter(null);
             UpdateManageList();
 
-            // Soon's list is emptied so its empty message shows until LoadSoonList below returns;
-            // the grid's existing adapter is not replaced here.
+            // Soon's list is emptied so its empty message shows, and the grid has no adapter,
+            // until LoadSoonList below returns.
             if(soonList != null) soonList.clear();
             UpdateSoonList();
 
@@ -909,10 +909,9 @@ public class CouchPotatoView extends NZB360Activity {
                             historyList = tempList;
                         }
                     });
-                    // Returns the field as this worker thread sees it, which may still be the
-                    // previous list. onPostExecute reads the field instead, and uses the return
-                    // value only when it is an error String.
-                    return historyList;
+                    // Success is reported as true. onPostExecute reads the new list from the
+                    // field, which the posted runnable has set by then.
+                    return true;
                 } catch (SocketTimeoutException e) {
                     return e.getMessage();
                 } catch (MalformedURLException e) {
@@ -927,10 +926,9 @@ public class CouchPotatoView extends NZB360Activity {
             @Override
             protected void onPostExecute(Object result) {
                 HideRefreshBar();
-                // Decided by the field, not the returned value. Once any history load has
-                // succeeded, later calls re-render the held history, and the error branch is
-                // reached only while the field is still null.
-                if(historyList != null)
+                // Decided by the returned value, so the held history is re-rendered only when
+                // this load succeeded.
+                if(result != null && (result instanceof Boolean))
                 {
                     UpdateAllConnectedMessages(false);
                     UpdateHistoryList();
@@ -1061,8 +1059,8 @@ public class CouchPotatoView extends NZB360Activity {
     }
 
     /**
-     * Unlike the other lists, soonList is assigned and sorted on the worker thread. UpdateSoonList
-     * wraps it once the task returns. A null result from soonList() makes the sort throw, which is
+     * Unlike the other lists, the Soon list is sorted on the worker thread, then assigned to
+     * soonList on the UI thread, where UpdateSoonList wraps it. A null result from soonList() makes the sort throw, which is
      * swallowed, and the task still reports success.
      */
     private void LoadSoonList()
@@ -1077,16 +1075,25 @@ public class CouchPotatoView extends NZB360Activity {
             @Override
             protected Object doInBackground(Integer... obj) {
                 try{
-                    soonList = couchPotatoApi.soonList();
+                    final List<Movie> tempList = couchPotatoApi.soonList();
                     // Earliest DVD release value first: movies with 200 and 100 come out 100, then
                     // 200. A movie missing info or a release date throws, and the sort is
                     // abandoned silently.
-                    try{Collections.sort(soonList, new Comparator<Movie>() {
+                    try{Collections.sort(tempList, new Comparator<Movie>() {
                     @Override
                     public int compare(Movie s1, Movie s2) {
                         return s2.getInfo().getRelease_date().getDvd() > s1.getInfo().getRelease_date().getDvd() ? -1 : (s2.getInfo().getRelease_date().getDvd() == s1.getInfo().getRelease_date().getDvd() ? 0 : 1);
                     }
                 });}catch(Exception ex){}
+                    runOnUiThread(new Runnable()
+                    {
+
+                        public void run()
+                        {
+                            soonList = tempList;
+                            UpdateSoonList();
+                        }
+                    });
                     return true;
                 }
                 catch (SocketTimeoutException e) { return e.getMessage(); }
@@ -1114,8 +1121,8 @@ public class CouchPotatoView extends NZB360Activity {
     }
 
     /**
-     * A non-empty list gets a new grid adapter on every call. A null or empty list only shows the
-     * message and leaves whatever adapter the grid already had.
+     * A non-empty list gets a new grid adapter on every call. A null or empty list shows the
+     * message and removes the grid's adapter.
      */
     private void UpdateSoonList()
     {
@@ -1131,6 +1138,7 @@ public class CouchPotatoView extends NZB360Activity {
         else
         {
             if(noSoonMessage != null) noSoonMessage.setVisibility(View.VISIBLE);
+            if(soonGridView != null) soonGridView.setAdapter(null);
         }
     }
 
@@ -1400,7 +1408,7 @@ public class CouchPotatoView extends NZB360Activity {
                 // Any result that is not a String is treated as the Boolean returned by
                 // appRestart().
                 Boolean boolResult = (Boolean) result;
-                if(boolResult)
+                if(Boolean.TRUE.equals(boolResult))
                 {
                     Crouton.makeText(view1, "Restarting " + GlobalSettings.NAME_COUCHPOTATO + "...", CroutonHelper.SABnzbd_SUCCESS,R.id.topportion).show();
                 }
