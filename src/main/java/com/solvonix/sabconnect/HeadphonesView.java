@@ -70,6 +70,7 @@ public class HeadphonesView extends NZB360Activity  {
         public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int i, long l) {
             CharSequence title = "";
             CharSequence[] actions = null;
+            final Object item = adapterView.getAdapter().getItem(i);
 
             if (adapterView.getId() == R.id.headphones_main_pager_artists_list)
             {
@@ -96,15 +97,15 @@ public class HeadphonesView extends NZB360Activity  {
                         @Override
                         public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                             if (text.toString().equalsIgnoreCase("Update Artist"))
-                                RefreshArtist(artistsList.get(i));
+                                RefreshArtist((ArtistIndex) item);
                             else if (text.toString().equalsIgnoreCase("Pause Artist"))
-                                PauseArtist(artistsList.get(i));
+                                PauseArtist((ArtistIndex) item);
                             else if (text.toString().equalsIgnoreCase("Resume Artist"))
-                                ResumeArtist(artistsList.get(i));
+                                ResumeArtist((ArtistIndex) item);
                             else if (text.toString().equalsIgnoreCase("Delete Artist"))
-                                DeleteArtist(artistsList.get(i));
+                                DeleteArtist((ArtistIndex) item);
                             else if (text.toString().equalsIgnoreCase("Set as Skipped")) {
-                                SetAlbumAsSkipped(wantedList.get(i).AlbumID);
+                                SetAlbumAsSkipped(((ArtistAlbum) item).AlbumID);
                             }
                         }
                     })
@@ -539,7 +540,7 @@ public class HeadphonesView extends NZB360Activity  {
                 else
                 {
                     Boolean boolResult = (Boolean)result;
-                    if (boolResult) {
+                    if (Boolean.TRUE.equals(boolResult)) {
                         LoadWantedList();
                     } else {
                         Crouton.makeText(activity, "Couldn't set album as skipped.  Check Headphone's logs.", CroutonHelper.SABnzbd_FAILURE, R.id.topportion).show();
@@ -619,6 +620,11 @@ public class HeadphonesView extends NZB360Activity  {
             };
 
             @Override
+            protected void onCancelled() {
+                HideRefreshBar();
+            }
+
+            @Override
             protected void onPostExecute(Object result) {
                 HideRefreshBar();
                 if (result != null && result instanceof List) {
@@ -667,6 +673,11 @@ public class HeadphonesView extends NZB360Activity  {
                 }
                 return returnData;
             };
+
+            @Override
+            protected void onCancelled() {
+                HideRefreshBar();
+            }
 
             @Override
             protected void onPostExecute(Object result) {
