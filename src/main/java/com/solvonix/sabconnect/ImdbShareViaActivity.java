@@ -35,7 +35,7 @@ public class ImdbShareViaActivity extends Activity
     private String extras;
     private String imdb;
     String title;
-    private static Pattern imdbTitle = Pattern.compile("/title/(tt\\d{7})/");
+    private static Pattern imdbTitle = Pattern.compile("/title/(tt\\d{7,})/");
     MaterialDialog progressDialog;
     CouchPotato couchPotatoApi;
     Movie alreadyAddedMovie;
@@ -115,7 +115,7 @@ public class ImdbShareViaActivity extends Activity
                 try {
                     returnVal = couchPotatoApi.movieSearchImdb(imdb);
                 }
-                catch (Exception e) { Log.e("Server fail: ", e.getMessage()); returnVal = e.getMessage(); }
+                catch (Exception e) { Log.e("Server fail: ", String.valueOf(e.getMessage())); returnVal = e.getMessage(); }
                 return returnVal;
             }
 
@@ -177,7 +177,7 @@ public class ImdbShareViaActivity extends Activity
                         }
 
                 }
-                catch (Exception e) { Log.e("Server fail: ", e.getMessage()); returnVal = e.getMessage(); }
+                catch (Exception e) { Log.e("Server fail: ", String.valueOf(e.getMessage())); returnVal = e.getMessage(); }
                 return returnVal;
             }
 
@@ -218,6 +218,7 @@ public class ImdbShareViaActivity extends Activity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         task.cancel(true);
+                        activity.finish();
                     }
                 });
             }
@@ -235,8 +236,10 @@ public class ImdbShareViaActivity extends Activity
             @SuppressWarnings("unchecked")
             @Override
             protected void onPostExecute(Object result) {
-                if (result instanceof String)
+                if (result instanceof String) {
                     Toast.makeText(ImdbShareViaActivity.this.getApplicationContext(), (String) result, Toast.LENGTH_SHORT).show();
+                    activity.finish();
+                }
                 else
                 {
                     categories = (List<Category>) result;
@@ -340,12 +343,10 @@ public class ImdbShareViaActivity extends Activity
                 if (alreadyAddedStatus.equals(AlreadyAddedStatus.InWanted))
                     if(categories.get(i).get_id().equals(alreadyAddedMovie.getInWanted().getCategoryId())) {
                         currentCategoryIndex = i + 1;
-                        break;
                     }
                 if (alreadyAddedStatus.equals(AlreadyAddedStatus.InLibrary))
                     if(categories.get(i).get_id().equals(alreadyAddedMovie.getInLibrary().getCategoryId())) {
                         currentCategoryIndex = i + 1;
-                        break;
                     }
             }
         }
