@@ -274,6 +274,7 @@ public class NZBDroneView extends NZB360Activity implements View.OnClickListener
 			public void onSuccess(int statusCode, Header[] headers, String response) {
 				progressDialog.dismiss();
 				showList.remove(series);
+				totalShowList.remove(series);
 				UpdateTVShowsList();
 			}
 
@@ -298,9 +299,11 @@ public class NZBDroneView extends NZB360Activity implements View.OnClickListener
 				} catch (UnsupportedEncodingException e) {
 					Crouton.makeText(activity, "Couldn't change monitoring status. Try again. Error: " + response, CroutonHelper.SABnzbd_FAILURE, R.id.topportion).show();
 					e.printStackTrace();
+					return;
 				} catch (JSONException e) {
 					e.printStackTrace();
 					Crouton.makeText(activity, "Couldn't change monitoring status. Try again. Error: " + response, CroutonHelper.SABnzbd_FAILURE, R.id.topportion).show();
+					return;
 				}
 
 				NzbDroneAPI.put(activity, "series/" + series.getId(), json, "application/json", new TextHttpResponseHandler() {
