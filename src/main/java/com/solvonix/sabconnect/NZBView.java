@@ -298,7 +298,7 @@ public class NZBView extends NZB360Activity {
                     JSONObject historyJsonObject = (JSONObject)historyResult[0];
                     backupHistoryJsonObject = historyJsonObject;
 
-                    if(historyDetailLayer.isOpened()) {
+                    if(historyDetailLayer.isOpened() && historyDetailIndex < historyRows.size()) {
                         String item = historyRows.get(historyDetailIndex);
                         PopulateHistoryDetails(item, true);
                     }
@@ -885,7 +885,7 @@ public class NZBView extends NZB360Activity {
 
             @Override
             protected Object doInBackground(Integer... obj) {
-                String s = "false";
+                String s = "";
                 try {
                     s = SABnzbdController.getStringVersion();
                 } catch (Exception e) {
