@@ -1177,6 +1177,7 @@ public class NZBgetView extends NZB360Activity {
 
             @Override
             protected Object doInBackground(Integer... obj) {
+                try {
                 Object[] resultsHashMap = (Object[]) nzbGetAPI.callMethod(getApplicationContext(), "loadconfig");
                 categoryRows.clear();
                 categoryRows.add("*");
@@ -1187,6 +1188,9 @@ public class NZBgetView extends NZB360Activity {
                         categoryRows.add(hMap.get("Value").toString());
                         catIndex++;
                     }
+                }
+                } catch (Exception e) {
+                    return false;
                 }
                 return true;
             }
@@ -1528,6 +1532,7 @@ public class NZBgetView extends NZB360Activity {
     private void refreshNZBQueueInfo() {
         if(isDragging || isSendingCommand || paused) return;
         new AsyncTask<Integer, Void, Object>() {
+            ArrayList<HashMap<String,Object>> newRows;
 
             @Override
             protected void onPreExecute() {
@@ -1547,8 +1552,7 @@ public class NZBgetView extends NZB360Activity {
                         {
                             arry.add((HashMap<String,Object>)hashMaps[i]);
                         }
-                        queueRows.clear();
-                        queueRows.addAll(arry);
+                        newRows = arry;
                         integer = 1;
                     }
                 }
@@ -1562,6 +1566,8 @@ public class NZBgetView extends NZB360Activity {
             protected void onPostExecute(Object result) {
                 if((Integer)result == 1)
                 {
+                    queueRows.clear();
+                    queueRows.addAll(newRows);
                     if(queueListView != null && !isScrollingList) {
                         if (queueListView.getAdapter() == null) {
                             queueListView.setAdapter(queueListRowAdapter);
@@ -1585,6 +1591,7 @@ public class NZBgetView extends NZB360Activity {
     private void refreshNZBHistoryInfo() {
         if(isScrollingList) return;
         new AsyncTask<Integer, Void, Object>() {
+            ArrayList<HashMap<String,Object>> newRows;
 
             @Override
             protected void onPreExecute() {
@@ -1607,8 +1614,7 @@ public class NZBgetView extends NZB360Activity {
                             else if (!((HashMap<String, Object>) hashMaps[i]).get("Status").equals("DELETED/MANUAL"))
                                 arry.add((HashMap<String, Object>) hashMaps[i]);
                         }
-                        historyRows.clear();
-                        historyRows.addAll(arry);
+                        newRows = arry;
                     }
                     integer = 1;
                 }
@@ -1621,6 +1627,10 @@ public class NZBgetView extends NZB360Activity {
 
             @Override
             protected void onPostExecute(Object result) {
+                if(newRows != null) {
+                    historyRows.clear();
+                    historyRows.addAll(newRows);
+                }
                 if(historyListView != null && !isDragging) {
                     if (((ListView)(historyListView.getRefreshableView())).getAdapter() == null) {
                         historyListView.setAdapter(historyListRowAdapter);
@@ -1896,12 +1906,13 @@ public class NZBgetView extends NZB360Activity {
             protected Object doInBackground(Integer... obj) {
                 Integer integer = 0;
                 try {
+                    Object r;
                     if(!isNZBgetPaused) {
-                        nzbGetAPI.callMethod(activity, "pausedownload");
+                        r = nzbGetAPI.callMethod(activity, "pausedownload");
                     } else {
-                        nzbGetAPI.callMethod(activity, "resumedownload");
+                        r = nzbGetAPI.callMethod(activity, "resumedownload");
                     }
-                    integer = 1;
+                    integer = (r != null && !Boolean.FALSE.equals(r)) ? 1 : 0;
                 }
                 catch (Exception e)
                 {
