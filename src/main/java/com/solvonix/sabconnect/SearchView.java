@@ -19,6 +19,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.solvonix.sabconnect.helpers.ActivitiesBridge;
 import com.solvonix.sabconnect.helpers.FontHelper;
@@ -134,8 +135,8 @@ public class SearchView extends NZB360Activity {
                     try {
                         return Helpers.GetIndexersFromFile(activity);
                     } catch (Exception e) {
-                        Log.e("Getting indexers fail: ", e.getMessage());
-                        return e.getMessage();
+                        Log.e("Getting indexers fail: ", String.valueOf(e.getMessage()), e);
+                        return String.valueOf(e.getMessage());
                     }
                 }
 
@@ -159,6 +160,8 @@ public class SearchView extends NZB360Activity {
                         }
 
 
+                    } else {
+                        Toast.makeText(activity, "Failed to load indexers: " + results, Toast.LENGTH_LONG).show();
                     }
                 }
 
