@@ -334,6 +334,7 @@ public class SettingsLauncherView extends AppCompatActivity{
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
                     } catch (Exception e) {
+                        addingNewServer = false;
                         Toast.makeText(getApplicationContext(), "That name doesn't seem to work.", Toast.LENGTH_SHORT).show();
                     }
                 }
