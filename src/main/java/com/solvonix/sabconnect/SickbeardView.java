@@ -244,7 +244,7 @@ public class SickbeardView extends NZB360Activity implements
                     else
                         result = sickbeardApi.historyTrim();
                 } catch (Exception e) {
-                    result = e.getMessage();
+                    result = String.valueOf(e.getMessage());
                 }
 
                 return result;
@@ -290,6 +290,10 @@ public class SickbeardView extends NZB360Activity implements
     public void onEvent(ServerSwitchedEvent event) {
         if (SettingsLauncherView.IsSickBeardEnabled(getApplicationContext(), false)) {
             NetworkSwitcher.SmartSetHostAddress(this, GlobalSettings.NAME_SICKBEARD);
+            SickbeardPortDirResult sbRes = Helpers.GetSickbeardPortAndDir(GlobalSettings.SICKBEARD_PORT);
+            UrlAndAuth authInfo = Helpers.GetUrlAndAuth(GlobalSettings.SICKBEARD_IP_ADDRESS);
+            sickbeardApi = new SickBeard(authInfo.URL, sbRes.port, GlobalSettings.SICKBEARD_API_KEY,
+                    GlobalSettings.SICKBEARD_USE_SSL, sbRes.dir, authInfo.User, authInfo.Pass);
             LoadShowsList();
             LoadAiringSoonList();
             LoadHistoryList();
@@ -420,6 +424,8 @@ public class SickbeardView extends NZB360Activity implements
     public void CacheLoadShowsList() {
         showList = GetShowsFromFile();
         if (showList != null) {
+            totalShowList.clear();
+            totalShowList.addAll(showList);
 
             if (mSmartFilterEnabled)
                 PerformSmartFilter();
@@ -435,8 +441,6 @@ public class SickbeardView extends NZB360Activity implements
             }
 
 
-            totalShowList.clear();
-            totalShowList.addAll(showList);
             notConnectedMessageTVShows.setVisibility(View.GONE);
 
             if (GlobalSettings.SICKBEARD_SHOWS_VISUAL_LAYOUT.equals("posters_new")) {
@@ -495,12 +499,6 @@ public class SickbeardView extends NZB360Activity implements
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                try {
-                  totalShowList.clear();
-                  totalShowList.addAll(shows);
-                } catch (Exception e) {
-                  result = e.getMessage();
-                }
                 return result;
             }
             
@@ -509,6 +507,8 @@ public class SickbeardView extends NZB360Activity implements
               if (res != null) {
                 if (res instanceof ArrayList) {
                   showList = (ArrayList<Show>) res;
+                  totalShowList.clear();
+                  totalShowList.addAll(showList);
                 if (showList != null) {
                     if (mSmartFilterEnabled)
                         PerformSmartFilter();
@@ -666,6 +666,7 @@ public class SickbeardView extends NZB360Activity implements
                 } catch (Exception e) {
                     try {
                         e.printStackTrace();
+                        result = String.valueOf(e.getMessage());
                     } catch (Exception ex) {
                         result = ex.getMessage();
                     }
@@ -734,17 +735,18 @@ public class SickbeardView extends NZB360Activity implements
                 try {
                     result = sickbeardApi.showDelete(show.id);
                 } catch (Exception e) {
-                    Log.e("Server fail: ", e.getMessage());
-                    result = e.getMessage();
+                    Log.e("Server fail: ", String.valueOf(e.getMessage()));
+                    result = String.valueOf(e.getMessage());
                 }
                 return result;
             }
 
             @Override
             protected void onPostExecute(Object res) {
-                    if (res instanceof String)
+                    if (res instanceof String) {
+                        progressDialog.dismiss();
                         AppMsg.Show(activity, (String) res, AppMsg.STYLE_ALERT);
-                    else {
+                    } else {
                         Boolean result = (Boolean) res;
                         if (result) {
                             progressDialog.dismiss();
@@ -753,6 +755,7 @@ public class SickbeardView extends NZB360Activity implements
                                     CroutonHelper.SABnzbd_SUCCESS,
                                     R.id.topportion).show();
                             showList.remove(show);
+                            totalShowList.remove(show);
                             UpdateTVShowsList();
                         } else {
                             progressDialog.dismiss();
@@ -1045,7 +1048,7 @@ public class SickbeardView extends NZB360Activity implements
     public void SaveShowsToFile() {
 
         if (totalShowList != null && totalShowList.size() > 0) {
-            FileOutputStream fos;
+            FileOutputStream fos = null;
             try {
                 fos = openFileOutput("showscache.bin", Context.MODE_PRIVATE);
 
@@ -1057,6 +1060,14 @@ public class SickbeardView extends NZB360Activity implements
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
     }
@@ -1064,7 +1075,7 @@ public class SickbeardView extends NZB360Activity implements
     public ArrayList<Show> GetShowsFromFile() {
         ArrayList<Show> shows = null;
         String FILENAME = "showscache.bin";
-        FileInputStream fileStream;
+        FileInputStream fileStream = null;
         try {
             fileStream = openFileInput(FILENAME);
             ObjectInputStream os = new ObjectInputStream(fileStream);
@@ -1077,6 +1088,14 @@ public class SickbeardView extends NZB360Activity implements
             e.printStackTrace();
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
+        } finally {
+            if (fileStream != null) {
+                try {
+                    fileStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return shows;
     }
