@@ -53,11 +53,10 @@ public class CouchPotatoAddMovieResultListAdapter extends ArrayAdapter<InfoJson>
             {
                 try {
                     if (iv != null) {
-                        // An empty poster list makes get(0) throw, and the catch below absorbs
-                        // that. An empty first URL takes the placeholder branch instead.
+                        // An empty poster list or an empty first URL takes the placeholder branch.
                         // DiskCacheStrategy.ALL keeps both the downloaded image and the cropped
                         // one on disk.
-                        if(o.images != null && o.images.poster != null && o.images.poster.get(0).length() > 0)
+                        if(o.images != null && o.images.poster != null && !o.images.poster.isEmpty() && o.images.poster.get(0).length() > 0)
                             Glide.with(context).load(o.images.poster.get(0)).centerCrop().placeholder(R.drawable.cp_bg_scaler).crossFade().diskCacheStrategy(DiskCacheStrategy.ALL).into(iv);
                         else
                             iv.setImageDrawable(context.getResources().getDrawable(R.drawable.cp_bg_scaler));
