@@ -73,10 +73,10 @@ public class CouchPotatoReleasesListAdapter extends ArrayAdapter<Release> {
             if(tv != null) {
                 try
                 {
-                    // The size string is parsed as a double and multiplied by 1024*1000 before
-                    // formatting; for example, "1.5" becomes 1,536,000. Missing info or an
+                    // The size string is parsed as a double and multiplied by 1024*1024 before
+                    // formatting; for example, "1.5" becomes 1,572,864. Missing info or an
                     // unparsable string falls into the catch and shows ???.
-                    tv.setText(Helpers.GetStringSizeFromBytes(Double.parseDouble(o.getInfo().getSize())*1024*1000));
+                    tv.setText(Helpers.GetStringSizeFromBytes(Double.parseDouble(o.getInfo().getSize())*1024*1024));
                 }catch (Exception e){tv.setText("???");}
             }
 
