@@ -85,6 +85,9 @@ SectionIndexer{
                 if(title.startsWith("The "))
                     title = title.substring(4);
 
+                if(title.length() == 0)
+                    title = "???";
+
                 startchar = title.substring(0, 1).toUpperCase();
                 if (startchar != null)
                 {
@@ -209,6 +212,8 @@ SectionIndexer{
                     else
                         holder.title.setText("--");
                 }
+                else
+                    holder.title.setText(o.getTitle() != null ? o.getTitle() : "--");
 
                 // Missing info or a missing plot shows fixed text, so a recycled row never keeps a
                 // previous movie's plot.
@@ -219,6 +224,8 @@ SectionIndexer{
 
                 if(o.getInfo() != null)
                     holder.year.setText(String.valueOf(o.getInfo().getYear()));
+                else
+                    holder.year.setText("");
 
 
                 // All five badges are hidden first so a recycled row drops badges left over from a
