@@ -529,7 +529,7 @@ public class CouchPotatoAddMovie extends NZB360Activity {
 					// entry.
 					output = couchPotatoApi.movieSearchImdb(movie.imdb);
 				}catch(Exception ex){
-					Log.e("Server fail: ", ex.getMessage());
+					Log.e("Server fail: ", String.valueOf(ex.getMessage()));
 					output = ex.getMessage();
 				}
 				return output;				
@@ -582,7 +582,15 @@ public class CouchPotatoAddMovie extends NZB360Activity {
 				// so the dialog never opens twice.
 				if(categories != null && qualityProfiles != null)
 				{
-					ShowAddDialog(movie);
+					if(qualityProfiles.size() > 0)
+					{
+						ShowAddDialog(movie);
+					}
+					else
+					{
+						progressDialog.dismiss();
+						Toast.makeText(getApplicationContext(), "ERROR: Could not retrieve quality profiles.", Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		}.execute();
