@@ -402,6 +402,9 @@ public class CouchPotatoMovieDetailView extends NZB360Activity {
             String backdropUrl = null;
             try {
                 imageUrl = movie.getInfo().getImages().getPoster().get(0);
+            }
+            catch (Exception ex) {}
+            try {
                 backdropUrl = movie.getInfo().getImages().getBackdrop().get(0);
             }
             catch (Exception ex) {}
@@ -515,7 +518,7 @@ public class CouchPotatoMovieDetailView extends NZB360Activity {
 	    	else amnt = 0;
 	    	for (int i=0; i<amnt; i++) {
 	    		directorsText += movie.getInfo().getDirectors().get(i);
-	    		if (i!=movie.getInfo().getDirectors().size()-1) directorsText += ", ";
+	    		if (i!=amnt-1) directorsText += ", ";
 	    	}
 	    	tv2.setText(directorsText);
 	    	
@@ -1228,6 +1231,8 @@ public class CouchPotatoMovieDetailView extends NZB360Activity {
 		if (movie.getReleases().size()<1) searchNewReleasesButtonClicked(null);
 		else {
             final CouchPotatoMovieDetailView activity = this;
+            final List<Release> toDelete = new ArrayList<Release>(movie.getReleases());
+            final List<Release> deleted = new ArrayList<Release>();
 			new AsyncTask<Integer, Void, Object>()
 			{
 				@Override
@@ -1242,10 +1247,9 @@ public class CouchPotatoMovieDetailView extends NZB360Activity {
 					Object returnValue;
 					try{
 						int i = 0;
-						while (movie.getReleases().size()>0) {
-							couchPotatoApi.releaseDelete(movie.getReleases().get(i).get_id());
-							movie.getReleases().remove(i);
-							i--;
+						while (i < toDelete.size()) {
+							couchPotatoApi.releaseDelete(toDelete.get(i).get_id());
+							deleted.add(toDelete.get(i));
 							i++;
 						}
 						Thread.sleep(2000);
@@ -1259,6 +1263,7 @@ public class CouchPotatoMovieDetailView extends NZB360Activity {
 
 				@Override
 				protected void onPostExecute(Object result){
+					if (movie.getReleases() != null) movie.getReleases().removeAll(deleted);
 					releasesListView.setAdapter(new CouchPotatoReleasesListAdapter(getApplicationContext(), R.id.couchpotato_moviedetail_pager_releases_list,movie.getReleases()));
 					((BaseAdapter)releasesListView.getAdapter()).notifyDataSetChanged();
 					if (result != null && result instanceof Boolean){
