@@ -172,7 +172,7 @@ public class CouchPotatoMovieReleaseDetailView  extends NZB360Activity {
         if(releaseSizeTextView != null) {
             try {
                 Double size = Double.parseDouble(release.getInfo().getSize());
-                size *= 1024 * 1000;
+                size *= 1024 * 1024;
                 releaseSizeTextView.setText(Helpers.GetStringSizeFromBytes(size));
             } catch (Exception ex) {
                 releaseSizeTextView.setText("???");
