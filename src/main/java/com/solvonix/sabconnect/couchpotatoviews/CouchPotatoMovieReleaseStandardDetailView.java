@@ -370,7 +370,7 @@ public class CouchPotatoMovieReleaseStandardDetailView extends NZB360Activity {
       }
 
       // Returns Boolean true on success, or the exception's message on failure; an exception with
-      // no message yields null, which onPostExecute ignores without a toast.
+      // no message yields a generic failure message instead.
       protected Object doInBackground(Integer... tids) {
 
         Object result = null;
@@ -395,6 +395,8 @@ public class CouchPotatoMovieReleaseStandardDetailView extends NZB360Activity {
         catch (Exception e) {
           result = e.getMessage();
         }
+        if (result == null)
+          result = "Download failed";
         return result;
       }
 
