@@ -597,7 +597,7 @@ public class NavigationFragment extends Fragment implements View.OnClickListener
                 try {
                     o = NZBGetAPI.getInstance(getActivity()).callMethod(getActivity(), "status");
                 } catch (Exception e) {
-                    Log.e("Server fail: ", e.getMessage());
+                    Log.e("Server fail: ", "" + e.getMessage());
                     o = 0;
                 }
                 return o;
@@ -642,9 +642,9 @@ public class NavigationFragment extends Fragment implements View.OnClickListener
             String etastring = Calculator.calculateETA(mbleftLong, kbpersecLong);
 
             if (mbleftLong > 0 && !Helpers.NavDrawerServerStatus.equals("Paused"))
-                etastring += "  •  " + Formatter.formatFull(mbleftLong / 1024) + " GB left";
+                etastring += "  •  " + Formatter.formatFull(mbleftLong / 1024.0) + " GB left";
             else if (mbleftLong > 0)
-                etastring = Formatter.formatFull(mbleftLong / 1024) + " GB left";
+                etastring = Formatter.formatFull(mbleftLong / 1024.0) + " GB left";
             Helpers.NavDrawerServerDescription = etastring;
 
             if (!isUsingMultipleServices) {
