@@ -279,7 +279,7 @@ public class HeadphonesAddView extends NZB360Activity {
           // tells them apart by type.
           returnData = Boolean.valueOf(true);
         } catch (Exception e) {
-          returnData = e.getMessage();
+          returnData = e.getMessage() != null ? e.getMessage() : e.toString();
         }
         return returnData;
       }
@@ -287,8 +287,8 @@ public class HeadphonesAddView extends NZB360Activity {
       protected void onPostExecute(Object result) {
         progressDialog.dismiss();
 
-        // A String result is shown as a toast; an exception with a null message returns null and
-        // falls through to the checks below.
+        // A String result is shown as a toast; an exception with a null message is reported by its
+        // description instead.
         if (result instanceof String) {
           Toast.makeText(getApplicationContext(), (String) result, Toast.LENGTH_SHORT).show();
           return;
@@ -369,7 +369,7 @@ public class HeadphonesAddView extends NZB360Activity {
           else
             returnData = HeadphonesAPI.addArtist(item.id);
         } catch (Exception e) {
-          returnData = e.getMessage();
+          returnData = e.getMessage() != null ? e.getMessage() : e.toString();
         }
         return returnData;
       }
