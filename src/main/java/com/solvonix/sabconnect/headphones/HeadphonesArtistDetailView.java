@@ -141,7 +141,7 @@ public class HeadphonesArtistDetailView extends NZB360Activity {
         if(artist == null)
             finish();
         String pauseResumeTitle = "";
-        if(artist.Status.equals("Paused"))
+        if("Paused".equals(artist.Status))
             pauseResumeTitle = "Resume";
         else
             pauseResumeTitle = "Pause";
