@@ -61,6 +61,7 @@ public class HeadphonesAPI {
 	private static CharSequence fixUrlFromPreferences(String url) {
 		String urlToReturn = url;
 		if(url.toUpperCase().startsWith("HTTP://")) urlToReturn = urlToReturn.substring(7);
+		else if(url.toUpperCase().startsWith("HTTPS://")) urlToReturn = urlToReturn.substring(8);
 		if(url.endsWith("/")) urlToReturn = urlToReturn.substring(0, urlToReturn.length()-1);
 		return urlToReturn;
 	}
