@@ -117,9 +117,9 @@ public class HeadphonesArtistsListAdapter extends ArrayAdapter<ArtistIndex> {
 				int haveTracks = Integer.parseInt(artist.HaveTracks);
 				int totalTracks = Integer.parseInt(artist.TotalTracks);
 				// The division uses doubles, so it never throws. For example, 12 of 16 tracks
-				// gives 0.75, and 60 × 0.75 is a 45 dp bar. With 0 of 0 the ratio is NaN, which
-				// Math.round turns into 0, so the bar is empty.
-				double tempPercent = (haveTracks * 1.0 / totalTracks * 1.0);
+				// gives 0.75, and 60 × 0.75 is a 45 dp bar. With a total of 0 the ratio is taken
+				// as 0, so the bar is empty.
+				double tempPercent = totalTracks == 0 ? 0 : (haveTracks * 1.0 / totalTracks * 1.0);
 				int ImageSizeInDP = 60;
 				int NewWidth = (int)Math.round(ImageSizeInDP*tempPercent);
 
