@@ -70,7 +70,10 @@ public class HeadphonesWantedAlbumsListAdapter extends ArrayAdapter<ArtistAlbum>
                             .crossFade()
                             .diskCacheStrategy(DiskCacheStrategy.ALL)
                             .into(iv);
-                } else iv.setImageResource(R.drawable.album);
+                } else {
+                    Glide.clear(iv);
+                    iv.setImageResource(R.drawable.album);
+                }
             }
 
             TextView tt = (TextView) v.findViewById(R.id.headphones_wanted_album_listitem_title);
