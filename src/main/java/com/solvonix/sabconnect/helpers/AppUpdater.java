@@ -81,7 +81,7 @@ public class AppUpdater {
                     URL url = new URL("http://updates.example/apk/nzb360.apk");
                     HttpURLConnection c = (HttpURLConnection) url.openConnection();
                     c.setRequestMethod("GET");
-                    c.setDoOutput(true);
+                    c.setDoOutput(false);
                     c.connect();
 
                     String PATH = "/sdcard/Download/";
@@ -91,21 +91,25 @@ public class AppUpdater {
                     if (outputFile.exists())
                         outputFile.delete();
                     FileOutputStream fos = new FileOutputStream(outputFile);
+                    try {
+                        InputStream is = c.getInputStream();
+                        try {
+                            int totalSize = c.getContentLength();
+                            int downloadedSize = 0;
+                            int len1 = 0;
+                            byte[] buffer = new byte[1024];
+                            while ((len1 = is.read(buffer)) != -1) {
+                                fos.write(buffer, 0, len1);
+                                downloadedSize += len1;
 
-                    InputStream is = c.getInputStream();
-
-                    int totalSize = c.getContentLength();
-                    int downloadedSize = 0;
-                    int len1 = 0;
-                    byte[] buffer = new byte[1024];
-                    while ((len1 = is.read(buffer)) != -1) {
-                        fos.write(buffer, 0, len1);
-                        downloadedSize += len1;
-
-                        publishProgress(downloadedSize, totalSize);
+                                publishProgress(downloadedSize, totalSize);
+                            }
+                        } finally {
+                            is.close();
+                        }
+                    } finally {
+                        fos.close();
                     }
-                    fos.close();
-                    is.close();
                     return true;
 
                 } catch (Exception e) {
@@ -117,6 +121,8 @@ public class AppUpdater {
             @Override
             protected void onProgressUpdate(Integer... progress) {
                 super.onProgressUpdate(progress);
+                if (progress[1] <= 0)
+                    return;
                 Double percentage = (progress[0] * 1.0 / progress[1] * 1.0) * 100;
                 progressDialog.setProgress(percentage.intValue());
             }
