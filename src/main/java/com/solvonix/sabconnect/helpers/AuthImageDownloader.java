@@ -36,7 +36,7 @@ public class AuthImageDownloader extends BaseImageDownloader {
         String creds = conn.getURL().getUserInfo();
         if (creds != null) {
             String auth = "Basic "
-                    + Base64.encodeToString(creds.getBytes(), Base64.DEFAULT);
+                    + Base64.encodeToString(creds.getBytes(), Base64.NO_WRAP);
             conn.setRequestProperty("Authorization", auth);
         }
 
@@ -73,13 +73,15 @@ public class AuthImageDownloader extends BaseImageDownloader {
             UrlAndAuth uaa = Helpers.GetUrlAndAuth(GlobalSettings.NZBDRONE_IP_ADDRESS);
             if(uaa != null && uaa.User != null && uaa.Pass != null) {
                 String up = uaa.User + ":" + uaa.Pass;
-                String auth = "Basic " + Base64.encodeToString(up.getBytes(), Base64.DEFAULT);
+                String auth = "Basic " + Base64.encodeToString(up.getBytes(), Base64.NO_WRAP);
                 https.setRequestProperty("Authorization", auth);
             }
             https.setRequestProperty("X-Api-Key", GlobalSettings.NZBDRONE_API_KEY);
 
             https.setHostnameVerifier(DO_NOT_VERIFY);
             conn = https;
+            conn.setConnectTimeout(connectTimeout);
+            conn.setReadTimeout(readTimeout);
             conn.connect();
         }
         else {
@@ -88,7 +90,7 @@ public class AuthImageDownloader extends BaseImageDownloader {
             UrlAndAuth uaa = Helpers.GetUrlAndAuth(GlobalSettings.NZBDRONE_IP_ADDRESS);
             if(uaa != null && uaa.User != null && uaa.Pass != null) {
                 String up = uaa.User + ":" + uaa.Pass;
-                String auth = "Basic " + Base64.encodeToString(up.getBytes(), Base64.DEFAULT);
+                String auth = "Basic " + Base64.encodeToString(up.getBytes(), Base64.NO_WRAP);
                 httpURLConnection.setRequestProperty("Authorization", auth);
             }
 
