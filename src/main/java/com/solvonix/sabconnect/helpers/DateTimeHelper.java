@@ -40,7 +40,7 @@ public class DateTimeHelper {
     public static DateTimeHelper getInstance(Context context){
         if(mInstance == null)
         {
-            mInstance = new DateTimeHelper(context);
+            mInstance = new DateTimeHelper(context.getApplicationContext());
         }
         return mInstance;
     }
@@ -70,7 +70,7 @@ public class DateTimeHelper {
         else
             timeFormat = SABNZBD_TODAY_FORMAT_12H;
 
-        if (dur.getStandardHours() < 24)
+        if (dur.getStandardHours() < 24 && timePosted.toLocalDate().equals(timePosted.plus(dur).toLocalDate()))
         {
             if(timePosted.getHourOfDay() < 19)
                 return "Today " + new SimpleDateFormat(timeFormat).format(nzbDate);
