@@ -72,7 +72,7 @@ public class Helpers
                 break;
             }
          }
-        return result;
+        return result != null ? result : format(value, 1L, "B");
 	}
 	
 	private static String format(double value, long divider, String unit) {
@@ -217,7 +217,7 @@ public class Helpers
         if (urlString == null || urlString.length() <= 0)
             return result;
         
-        String [] strings = urlString.split("@");
+        String [] strings = urlString.split("@(?=[^@]*$)");
         
         if (strings.length == 1) {
         	result.URL = strings[0];
@@ -418,7 +418,7 @@ public class Helpers
     {
     	List<NewznabIndexer> indexers = null;
         ObjectInputStream os;
-        FileInputStream fileStream;
+        FileInputStream fileStream = null;
         String FILENAME = "indexers.bin";
         try {
             fileStream = c.openFileInput(FILENAME);
@@ -431,6 +431,8 @@ public class Helpers
             e.printStackTrace();
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
+        } finally {
+            if (fileStream != null) try { fileStream.close(); } catch (IOException e) { }
         }
         return indexers;
     }
@@ -574,7 +576,7 @@ public class Helpers
 
     public static String getSecureString(String string) {
         String securerString = "";
-        String[] strArr = string.split("@");
+        String[] strArr = string.split("@(?=[^@]*$)");
         if(strArr.length>1) {
             for(int i=0;i<strArr[0].length();i++) {
                 securerString+="\u2022";
