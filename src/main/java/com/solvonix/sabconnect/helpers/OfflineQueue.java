@@ -3,7 +3,7 @@
  * current server's shared preferences, and later pushes them to SABnzbd or NZBget. Every read, add
  * or remove loads the whole list from storage, changes it and writes the whole list back.
  * RunProcessQueue starts a background task that points each enabled service at the right host
- * through NetworkSwitcher, sends its items, and saves only the items that failed. appContext must
+ * through NetworkSwitcher, sends its items, and saves only the items that were not sent. appContext must
  * be set before processing, and isProcessingQueue keeps two runs from overlapping.
  */
 package com.solvonix.sabconnect.helpers;
@@ -174,8 +174,8 @@ public class OfflineQueue {
             @Override
             protected Object doInBackground(Integer... obj) {
                 try {
-                    List<OfflineQueueItem> sabQueue = new ArrayList<OfflineQueueItem>();
-                    List<OfflineQueueItem> nzbgetQueue = new ArrayList<OfflineQueueItem>();
+                    List<OfflineQueueItem> sabQueue = GetOfflineQueue(appContext, OfflineQueueItem.OfflineQueueService.SABnzbd);
+                    List<OfflineQueueItem> nzbgetQueue = GetOfflineQueue(appContext, OfflineQueueItem.OfflineQueueService.NZBget);
 
                     if (GlobalSettings.SABNZBD_ENABLED) {
                         Log.e("Offline Queue", "~~~ Starting process of SAB offline queue ~~~");
@@ -244,10 +244,9 @@ public class OfflineQueue {
                                 }
                             } catch (Exception ex) {
                                 Log.e("Server fail: ", ex.getMessage());
-                                // An exception here ends the whole background run immediately, so
-                                // the save below is not reached and the stored queue is left as it
-                                // was.
-                                return false;
+                                // An exception here stops NZBget processing; this item and the
+                                // ones after it stay queued, and the save below still runs.
+                                break;
                             }
                         }
                         Log.e("Offline Queue", "~~~ Finished NZBget processing ~~~");
