@@ -48,20 +48,22 @@ public class RealPathFinder {
         String name = queryColumn(context, uri, OpenableColumns.DISPLAY_NAME);
         if (name == null)
             name = uri.getLastPathSegment() != null ? new File(uri.getLastPathSegment()).getName() : "upload.nzb";
-        File file = new File(context.getCacheDir(), name);
+        File file = new File(context.getCacheDir(), new File(name).getName());
         try {
             InputStream in = context.getContentResolver().openInputStream(uri);
             if (in == null)
                 return null;
-            OutputStream out = new FileOutputStream(file);
+            OutputStream out = null;
             try {
+                out = new FileOutputStream(file);
                 byte[] buffer = new byte[8192];
                 int n;
                 while ((n = in.read(buffer)) > 0)
                     out.write(buffer, 0, n);
             } finally {
                 in.close();
-                out.close();
+                if (out != null)
+                    out.close();
             }
             return file.getAbsolutePath();
         } catch (Exception e) {
