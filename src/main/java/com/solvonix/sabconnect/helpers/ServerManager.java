@@ -89,6 +89,9 @@ public class ServerManager {
         Boolean success = edit.putStringSet("servers", servers).commit();
         Log.e("ServerManager", success.toString());
 
+        refreshBackButtonServices = true;
+        refreshServicesForNavBar = true;
+
         GlobalSettings.PreferenceFile = serverID;
         GlobalSettings.RefreshSettings(c);
     }
