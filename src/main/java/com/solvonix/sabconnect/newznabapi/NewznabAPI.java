@@ -42,10 +42,11 @@ public class NewznabAPI {
 		ServerProperties = new NewznabServerProperties();
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		DocumentBuilder builder = null;
+		HttpURLConnection con = null;
 		try {
 			builder = factory.newDocumentBuilder();
 		URL url = new URL(ServerURL + "/api?t=caps&apikey=" + APIKey);
-		HttpURLConnection con;
+
 		if (url.getProtocol().toLowerCase().equals("https")) {
 			 trustAllHosts();
 			  HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
@@ -71,6 +72,10 @@ public class NewznabAPI {
 		      Log.e("ERROR:  ", e.getLocalizedMessage());
 		    } catch (IOException e) {
 		      Log.e("ERROR:  ", e.getLocalizedMessage());
+		    } finally {
+		      if (con != null) {
+		        con.disconnect();
+		      }
 		    }
 	}
 	private static void trustAllHosts() {
