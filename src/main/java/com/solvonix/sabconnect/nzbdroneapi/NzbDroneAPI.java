@@ -69,6 +69,10 @@ public class NzbDroneAPI {
 		{
 			urlToReturn = urlToReturn.substring(7);
 		}
+		else if(urlAndAuth.URL.toUpperCase().startsWith("HTTPS://"))
+		{
+			urlToReturn = urlToReturn.substring(8);
+		}
 		if(urlAndAuth.URL.endsWith("/"))
 			urlToReturn = urlToReturn.substring(0, urlToReturn.length()-1);
 		
@@ -402,7 +406,7 @@ public class NzbDroneAPI {
         if(seriesObject.has("downloading"))
             episode.setDownloading((Boolean)seriesObject.get("downloading"));
         if(seriesObject.has("status"))
-            episode.setStatus(getSafeString(seriesObject.getJSONObject("status")));
+            episode.setStatus(getSafeString(seriesObject.get("status")));
         if(seriesObject.has("series"))
             episode.setSeries(getSeries((JSONObject)seriesObject.getJSONObject("series")));
 
