@@ -106,7 +106,7 @@ public class NZBDroneEpisodeSearchDetailListAdapter extends ArrayAdapter<Release
 		 		}
 		 		else
 		 		{
-		 			button.setAlpha(1000);
+		 			button.setAlpha(255);
 	                button.setEnabled(true);
 	                pBar.setVisibility(View.GONE);
 		 		}
