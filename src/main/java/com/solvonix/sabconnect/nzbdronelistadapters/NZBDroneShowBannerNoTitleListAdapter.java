@@ -203,9 +203,11 @@ implements SectionIndexer  {
 								}
 					});
 			} else {
-				// Without a banner URL only the placeholder is set; the title's text and
-				// visibility stay as they were.
+				// Without a banner URL the placeholder is set and the series title is shown.
 				iv.setImageDrawable(context.getResources().getDrawable(R.drawable.sonarr_banner_bg));
+				tt.setVisibility(View.VISIBLE);
+				tt.setText(show.getTitle());
+				tt.setBackgroundColor(context.getResources().getColor(R.color.pitch_black));
 			}
 		}
 		return v;
