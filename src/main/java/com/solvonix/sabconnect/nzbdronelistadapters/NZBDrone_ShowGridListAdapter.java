@@ -66,9 +66,11 @@ public class NZBDrone_ShowGridListAdapter extends ArrayAdapter<Series> {
         			.fit()
         			.centerCrop()
         			.into(holder.iv);
+        		tt.setVisibility(View.GONE);
         	}
         	else
         	{
+        		picasso.cancelRequest(holder.iv);
         		holder.iv.setImageDrawable(context.getResources().getDrawable(R.drawable.poster));
 	            tt.setVisibility(View.VISIBLE);
 	            tt.setText(show.getTitle());
