@@ -207,7 +207,7 @@ public class NzbDroneAddShowView extends NZB360Activity {
       @Override
       public void onFailure(int statusCode, Header[] headers, String responseString,
                             Throwable throwable) {
-        
+        AppMsg.Show(titleView, "Couldn't retrieve quality profiles.  Error: " + responseString, AppMsg.STYLE_ALERT);
       }
     });
   }
@@ -221,12 +221,13 @@ public class NzbDroneAddShowView extends NZB360Activity {
           Log.e("RFs", "RootFolders Set");
         } catch (JSONException e) {
           e.printStackTrace();
+          AppMsg.Show(titleView, "Couldn't read root folders.  Error: " + e.getMessage(), AppMsg.STYLE_ALERT);
         }
       }
       @Override
       public void onFailure(int statusCode, Header[] headers, String responseString,
                             Throwable throwable) {
-        
+        AppMsg.Show(titleView, "Couldn't retrieve root folders.  Error: " + responseString, AppMsg.STYLE_ALERT);
       }
     });
   }
@@ -416,8 +417,8 @@ public class NzbDroneAddShowView extends NZB360Activity {
     } catch (Exception e) {}
     StringEntity se = null;
     try {
-      se = new StringEntity(tempObject.toString());
-    } catch (UnsupportedEncodingException e) {
+      se = new StringEntity(tempObject.toString(), "UTF-8");
+    } catch (Exception e) {
       e.printStackTrace();
     }
     final Activity activity = this;
