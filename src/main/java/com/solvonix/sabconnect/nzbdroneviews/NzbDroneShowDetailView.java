@@ -592,8 +592,13 @@ public class NzbDroneShowDetailView extends NZB360Activity implements View.OnCli
 					if(series != null && series.getId() != null)
 					{
 						InputStream in = (NzbDroneAPI.getTrustAllClient().newCall(NzbDroneAPI.getAllEpisodesRequest(series.getId())).execute()).body().byteStream();
-						if(in != null)
-							episodes = (LoganSquare.parseList(in, Episode.class));
+						try {
+							if(in != null)
+								episodes = (LoganSquare.parseList(in, Episode.class));
+						} finally {
+							if(in != null)
+								in.close();
+						}
 					}
 				}
 				catch (IOException e)
@@ -707,10 +712,13 @@ public class NzbDroneShowDetailView extends NZB360Activity implements View.OnCli
 				} catch (UnsupportedEncodingException e) {
 					com.solvonix.sabconnect.helpers.AppMsg.Show(detailView, "ERROR: couldn't change monitoring status.  Try again.  Error: " + responseString, com.solvonix.sabconnect.helpers.AppMsg.STYLE_ALERT);
 					e.printStackTrace();
+					return;
 				} catch (JSONException e) {
 					e.printStackTrace();
 					com.solvonix.sabconnect.helpers.AppMsg.Show(detailView, "ERROR: couldn't change monitoring status.  Try again.  Error: " + responseString, com.solvonix.sabconnect.helpers.AppMsg.STYLE_ALERT);
+					return;
 				}
+				final String sentJson = responseString;
 				
 				NzbDroneAPI.put(detailView, "series/" + series.getId(), entity, "application/json", new TextHttpResponseHandler()
 				{
@@ -722,6 +730,7 @@ public class NzbDroneShowDetailView extends NZB360Activity implements View.OnCli
 						else
 							com.solvonix.sabconnect.helpers.AppMsg.Show(detailView, "Series is no longer being monitored.", AppMsg.STYLE_INFO);
 						series.setMonitored(isMonitoring);
+						series.rawJsonString = sentJson;
 						UpdatePauseResumeMenu();
 						LoadTitleAndAirDate();
 						((BaseAdapter)seasonListView.getAdapter()).notifyDataSetChanged();
@@ -838,16 +847,20 @@ public class NzbDroneShowDetailView extends NZB360Activity implements View.OnCli
 	private void SetSeasonMonitoringStatus(final int seasonId, final Boolean isMonitored)
 	{
 		StringEntity entity = null;
+		String seriesJson = null;
 		try {
-			String seriesJson = NzbDroneAPI.updateSeasonMonitoring(series.rawJsonString,seasonId, isMonitored);
+			seriesJson = NzbDroneAPI.updateSeasonMonitoring(series.rawJsonString,seasonId, isMonitored);
 			entity = new StringEntity(seriesJson);
 		} catch (UnsupportedEncodingException e) {
 			com.solvonix.sabconnect.helpers.AppMsg.Show(this, "ERROR: couldn't change monitoring status.  Try again.  Error: " + e.getMessage(), com.solvonix.sabconnect.helpers.AppMsg.STYLE_ALERT);
 			e.printStackTrace();
+			return;
 		} catch (JSONException e) {
 			e.printStackTrace();
 			com.solvonix.sabconnect.helpers.AppMsg.Show(this, "ERROR: couldn't change monitoring status.  Try again.  Error: " + e.getMessage(), com.solvonix.sabconnect.helpers.AppMsg.STYLE_ALERT);
+			return;
 		}
+		final String sentJson = seriesJson;
 		
 		final NzbDroneShowDetailView detailView = this;
 		NzbDroneAPI.put(this, "series/" + series.getId(), entity, "application/json", new TextHttpResponseHandler()
@@ -863,6 +876,7 @@ public class NzbDroneShowDetailView extends NZB360Activity implements View.OnCli
 				for(int i = 0; i < series.getSeasons().size(); i++) {
 					if(series.getSeasons().get(i).getSeasonNumber().equals(seasonId)) {
 						series.getSeasons().get(i).setMonitored(isMonitored);
+						series.rawJsonString = sentJson;
 						break;
 					}
 				}
