@@ -299,6 +299,11 @@ public class NzbDroneShowSeasonDetailView extends NZB360Activity implements View
         super.onResume();
         if(series == null)
             finish();
+        else if(paused) {
+            paused = false;
+            mAutoRefreshHandler.removeCallbacks(autoRefreshDelayed);
+            mAutoRefreshHandler.postDelayed(autoRefreshDelayed, GlobalSettings.REFRESH_RATE * 1000);
+        }
     }
     
     public void LoadPosterImage() {
@@ -399,7 +404,11 @@ public class NzbDroneShowSeasonDetailView extends NZB360Activity implements View
                     InputStream in = NzbDroneAPI.getTrustAllClient()
                             .newCall(NzbDroneAPI.getAllEpisodeFilesRequest(series.getId()))
                             .execute().body().byteStream();
-                    episodeFileList = LoganSquare.parseList(in, EpisodeFile.class);
+                    try {
+                        episodeFileList = LoganSquare.parseList(in, EpisodeFile.class);
+                    } finally {
+                        in.close();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -561,15 +570,26 @@ public class NzbDroneShowSeasonDetailView extends NZB360Activity implements View
                     InputStream in = NzbDroneAPI.getTrustAllClient()
                                         .newCall(NzbDroneAPI.getAllEpisodesRequest(series.getId()))
                                         .execute().body().byteStream();
-                    episodes = LoganSquare.parseList(in, Episode.class);
+                    try {
+                        fetched = LoganSquare.parseList(in, Episode.class);
+                    } finally {
+                        in.close();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
                 return null;
             }
+            List<Episode> fetched;
             @Override
             protected void onPostExecute(String result) {
                 super.onPostExecute(result);
+                if(fetched == null) {
+                    progressBar.setVisibility(View.GONE);
+                    com.solvonix.sabconnect.helpers.AppMsg.Show(NzbDroneShowSeasonDetailView.this, "ERROR: couldn't retrieve episodes.  Try again.", com.solvonix.sabconnect.helpers.AppMsg.STYLE_ALERT);
+                    return;
+                }
+                episodes = fetched;
                 LoadSeasonsList(yPos);
                 GetQueue();
                 GetEpisodeFiles();
@@ -633,7 +653,7 @@ public class NzbDroneShowSeasonDetailView extends NZB360Activity implements View
                         return 0;
                     if(s2.getEpisodeNumber() < s1.getEpisodeNumber())
                         compare = -1;
-                    else if(s2.getEpisodeNumber() != s1.getEpisodeNumber())
+                    else if(!s2.getEpisodeNumber().equals(s1.getEpisodeNumber()))
                         compare = 1;
                     return compare;
                 }
