@@ -116,6 +116,11 @@ public class NZBGetQueueListRowAdapter extends ArrayAdapter<HashMap<String, Obje
 				perc =  Math.round(Math.round(((Long)values.get("PostStageProgress"))) /  10);
 			}			
 
+			else {
+				TextView etatv = (TextView)row.findViewById(R.id.nzbview_queueRowLabelEta);
+				etatv.setText(itemState == ItemState.PAUSED ? "PAUSED" : "");
+			}
+
 			if((values.get("Category") != null) && (values.get("Category").equals(""))) {
 				((TextView)row.findViewById(R.id.nzbview_queueRowLabelCategory)).setText("*");
 				((TextView)row.findViewById(R.id.nzbview_queueRowLabelCategory)).setTextColor(
