@@ -519,10 +519,10 @@ public class GenericIndexerStandardDetailView extends NZB360Activity {
             else if (imdbWebView != null && imdbWebView.getUrl() != null)
                 urlString = imdbWebView.getUrl();
 			// Back inside the IMDb tab returns to the title's page instead of leaving
-			if (!imdbLink.equals(urlString) && urlString.length() > 0) {
+			if (!imdbLink.equals(urlString) && urlString.length() > 0 && myPager.getCurrentItem() == 1) {
                 // Back is consumed by the IMDb view only when it has a non-empty URL that differs
                 // from imdbLink; in every other case the key goes to the base class and leaves
-                // normally. This check runs whichever tab is showing.
+                // normally. This check runs only while the IMDb tab is showing.
                 imdbWebView.loadUrl(Helpers.GetMobileIMDbURLFromFull(imdbLink));
                 callSuper = false;
 			}
