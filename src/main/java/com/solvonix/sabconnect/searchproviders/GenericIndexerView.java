@@ -576,8 +576,8 @@ public class GenericIndexerView extends NZB360Activity implements View.OnClickLi
             protected Object doInBackground(Integer... params) {
                 Boolean succeeded;
                 Object[] resultsHashMap = (Object[]) nzbGetAPI.callMethod(getApplicationContext(), "loadconfig");
-                nzbgetCategoryRows.clear();
-                nzbgetCategoryRows.add("Default");
+                ArrayList<String> rows = new ArrayList<String>();
+                rows.add("Default");
 
                 if (resultsHashMap == null) {
                     succeeded = true;
@@ -586,16 +586,16 @@ public class GenericIndexerView extends NZB360Activity implements View.OnClickLi
                     for (int i = 0; i < resultsHashMap.length; i++) {
                         HashMap<String, String> hMap = (HashMap<String, String>) resultsHashMap[i];
                         if (hMap.get("Name").equals("Category" + catIndex + ".Name")) {
-                            nzbgetCategoryRows.add(hMap.get("Value").toString());
+                            rows.add(hMap.get("Value").toString());
                             catIndex++;
                         }
                     }
-                    if (nzbgetCategoryRows.size() == 0)
-                        nzbgetCategoryRows.add("Default");
+                    if (rows.size() == 0)
+                        rows.add("Default");
                     succeeded = true;
                 }
 
-                return succeeded;
+                return succeeded ? rows : null;
             }
 
             @Override
@@ -603,8 +603,10 @@ public class GenericIndexerView extends NZB360Activity implements View.OnClickLi
                 View v = itemContextDialog.getCustomView();
                 nzbgetCategorySpinner = (Spinner) v.findViewById(R.id.dialog_spinner_category);
 
-                Boolean success = (Boolean) result;
+                Boolean success = result != null;
                 if (success) {
+                    nzbgetCategoryRows.clear();
+                    nzbgetCategoryRows.addAll((ArrayList<String>) result);
                     nzbgetCategoryDataAdapter.notifyDataSetChanged();
                     for (int i = 0; i < nzbgetCategoryRows.size(); i++) {
                         if (nzbgetCategoryRows !=null && nzbgetCategoryRows.get(i) != null &&
@@ -1141,8 +1143,10 @@ public class GenericIndexerView extends NZB360Activity implements View.OnClickLi
             for (int i = 0; i < directoryListItems.size(); i++) {
                 try {
                     int cat = Integer.parseInt(directoryListItems.get(i).ID);
-                    if (cat >= 6000 && cat < 7000)
+                    if (cat >= 6000 && cat < 7000) {
                         directoryListItems.remove(i);
+                        i--;
+                    }
                 } catch (Exception e) {
                 }
             }
@@ -1226,8 +1230,10 @@ public class GenericIndexerView extends NZB360Activity implements View.OnClickLi
                             try
                             {
                                 int cat = Integer.parseInt(directoryListItems.get(i).ID);
-                                if ( (cat < 6000 || cat >= 7000) == false)
+                                if ( (cat < 6000 || cat >= 7000) == false) {
                                     directoryListItems.remove(i);
+                                    i--;
+                                }
                             }
                             catch (Exception ex) { }
                         }
@@ -1412,7 +1418,7 @@ public class GenericIndexerView extends NZB360Activity implements View.OnClickLi
                                 compareTo = 10000;
                         }
                         else
-                            compareTo = -10000;
+                            compareTo = (lhs.year != null && lhs.year.length() >= 1) ? -10000 : 0;
 
                         return compareTo;
                     }
@@ -1472,8 +1478,10 @@ public class GenericIndexerView extends NZB360Activity implements View.OnClickLi
                 for (int i = 0; i < directoryListItems.size(); i++) {
                     try {
                         int cat = Integer.parseInt(directoryListItems.get(i).ID);
-                        if (cat >= 6000 && cat < 7000)
+                        if (cat >= 6000 && cat < 7000) {
                             directoryListItems.remove(i);
+                            i--;
+                        }
                     } catch (Exception ex) {
                     }
                 }
@@ -1926,7 +1934,7 @@ public class GenericIndexerView extends NZB360Activity implements View.OnClickLi
                 String[] minMax = sizes.split("-");
                 String minString = minMax[0];
                 String maxString = minMax[1];
-                Long min = (long) (Integer.parseInt(minString) * 1024 * 1024) * 1000;
+                Long min = (long) (Integer.parseInt(minString) * 1024 * 1024) * 1024;
                 Long max = (long) (Integer.parseInt(maxString) * 1024 * 1024) * 1024;
                 if (maxString.equals("30"))
                     max = 2000000000000L;
@@ -2145,6 +2153,8 @@ public class GenericIndexerView extends NZB360Activity implements View.OnClickLi
 
     public void SaveFilters(boolean isClearing)
     {
+        if (currentSubdirectory == null)
+            return;
         SaveSizeFilter(isClearing);
         SaveGrabsFilter(isClearing);
         SaveRatingFilter(isClearing);
