@@ -116,7 +116,7 @@ public class GenericIndexerView_MovieResultsListAdapter extends ArrayAdapter<New
 			{
 				output = result[1];
 				if (output.trim().length() > 1 && output.startsWith(")"))
-					output = output.substring(1, output.length()-1);
+					output = output.substring(1);
 				else if (output.trim().length()==1)
 					output = "";
 				
