@@ -221,7 +221,7 @@ public class SickbeardAddShowView extends NZB360Activity {
 			{	Object searchResult;
 				try{ searchResult = sickbeardApi.sbSearchTvDb(searchQuery, LanguageEnum.English); }
 				catch(Exception ex)
-				{ return ex.getMessage(); }
+				{ return ex.getMessage() != null ? ex.getMessage() : ex.toString(); }
 				
 				return searchResult;
 			}
