@@ -491,7 +491,7 @@ public class SickbeardAddSpecificShowView extends NZB360Activity {
                     AppMsg.Show(view, (String) jsonResults, AppMsg.STYLE_ALERT);
                 else
                 {
-                    boolean result = (Boolean)jsonResults;
+                    boolean result = jsonResults != null && (Boolean)jsonResults;
                     if (result)
                     {
                         Toast.makeText(getApplicationContext(),searchResult.getTitle()+" has been added successfully!", Toast.LENGTH_SHORT).show();
