@@ -297,8 +297,9 @@ public class SickbeardEditSpecificShowView extends NZB360Activity {
               } catch (Exception e) {
             	  // On failure, the message becomes the task's result so that the UI thread can
             	  // show it.
-            	  Log.e("Server fail: ", e.getMessage());
-                  output = e.getMessage();
+            	  final String msg = e.getMessage() != null ? e.getMessage() : e.toString();
+            	  Log.e("Server fail: ", msg);
+                  output = msg;
               }
               return output;
           }
