@@ -371,6 +371,10 @@ public class SickbeardShowDetailView extends NZB360Activity implements View.OnCl
 
             @Override
             protected void onPostExecute(Object JSONout) {
+                if (!Boolean.TRUE.equals(JSONout)) {
+                    AppMsg.Show(SickbeardShowDetailView.this, JSONout instanceof String ? (String) JSONout : "ERROR: couldn't load show.  Try again.", AppMsg.STYLE_ALERT);
+                    return;
+                }
                 LoadSeasonList();
                 LoadTitleAndAirDate();
                 UpdatePauseResumeMenu();
@@ -575,7 +579,7 @@ public class SickbeardShowDetailView extends NZB360Activity implements View.OnCl
                 try {
                     Tout = sickbeardApi.showUpdate(show.id);
                 } catch (Exception e) {
-                    Log.e("Server fail: ", e.getMessage());
+                    Log.e("Server fail: ", String.valueOf(e.getMessage()));
                     Tout = e.getMessage();
                 }
                 return Tout;
@@ -591,7 +595,7 @@ public class SickbeardShowDetailView extends NZB360Activity implements View.OnCl
                 else
                 {
                     Boolean result = (Boolean)JSONout;
-                    if (result)
+                    if (Boolean.TRUE.equals(result))
                     {
                         AppMsg.Show(activity, "Updating Show...", new com.devspark.appmsg.AppMsg.Style(3000, R.color.ics_blue));
                     }
@@ -699,6 +703,7 @@ public class SickbeardShowDetailView extends NZB360Activity implements View.OnCl
                 if (JSONout instanceof String)
                 {
                     String result = (String)JSONout;
+                    progressDialog.dismiss();
                     AppMsg.Show(activity, result, AppMsg.STYLE_ALERT);
                 }
                 else
@@ -759,6 +764,7 @@ public class SickbeardShowDetailView extends NZB360Activity implements View.OnCl
                 if (JSONout instanceof String)
                 {
                     String result = (String)JSONout;
+                    progressDialog.dismiss();
                     Toast.makeText(getApplicationContext(), result, Toast.LENGTH_SHORT).show();
                 }
                 else
