@@ -69,6 +69,10 @@ public class SickbeardShowSeasonDetailView extends NZB360Activity implements Act
     super.onCreate(savedInstanceState);
 
     show = (Show)ActivitiesBridge.getObject();
+    if (show == null) {
+      finish();
+      return;
+    }
 
     SickbeardPortDirResult sbRes = Helpers.GetSickbeardPortAndDir(GlobalSettings.SICKBEARD_PORT);
     UrlAndAuth authInfo = Helpers.GetUrlAndAuth(GlobalSettings.SICKBEARD_IP_ADDRESS);
@@ -328,9 +332,10 @@ public class SickbeardShowSeasonDetailView extends NZB360Activity implements Act
 
       @Override
       protected void onPostExecute(Object result) {
-        if (result instanceof String)
+        if (result instanceof String) {
+          progressDialog.dismiss();
           Toast.makeText(getApplicationContext(), (String) result, 0).show();
-        else {
+        } else {
           Boolean boolResult = (Boolean) result;
           if (boolResult) {
             progressDialog.dismiss();
@@ -340,6 +345,7 @@ public class SickbeardShowSeasonDetailView extends NZB360Activity implements Act
             activity.finish();
             overridePendingTransition(R.anim.shrink_enter, R.anim.shrink_exit);
           } else {
+            progressDialog.dismiss();
             Toast.makeText(
                 getApplicationContext(),
                 "ERROR: couldn't remove " + show.showName + ".  Try again.", 0)
@@ -368,7 +374,10 @@ public class SickbeardShowSeasonDetailView extends NZB360Activity implements Act
 
       @Override
       protected void onPostExecute(Object result) {
-
+        if (result instanceof String) {
+          progressBar.setVisibility(View.GONE);
+          Toast.makeText(getApplicationContext(), (String) result, 0).show();
+        }
         LoadSeasonsList(scrollYpos);
       }
     }.execute();
@@ -520,6 +529,8 @@ public class SickbeardShowSeasonDetailView extends NZB360Activity implements Act
           } else {
             Toast.makeText(getApplicationContext(),"Path to file not found.",Toast.LENGTH_LONG).show();
           }
+        } else if (result instanceof String) {
+          Toast.makeText(getApplicationContext(), (String) result, Toast.LENGTH_LONG).show();
         }
       }
     }.execute();
@@ -630,9 +641,10 @@ public class SickbeardShowSeasonDetailView extends NZB360Activity implements Act
 
       @Override
       protected void onPostExecute(Object result) {
-        if (result instanceof String)
+        if (result instanceof String) {
+          progressDialog.dismiss();
           Toast.makeText(getApplicationContext(), (String) result, 0).show();
-        else {
+        } else {
           Boolean boolResult = (Boolean) result;
           if (boolResult) {
             setAsMenu.setVisible(false);
