@@ -165,6 +165,6 @@ public class SickbeardAiringSoonListAdapter extends ArrayAdapter<FutureEpisode> 
 		FutureEpisode epPrev = items.get(nCurrentPosition - 1);
 		DateTime epCurrentDate = new DateTime(epCurrent.airdate);
 		DateTime epPrevDate = new DateTime(epPrev.airdate);
-		return(epCurrentDate.getDayOfMonth() != epPrevDate.getDayOfMonth());
+		return(!epCurrentDate.toLocalDate().equals(epPrevDate.toLocalDate()));
 	}
 }
