@@ -59,6 +59,8 @@ public class SickbeardJustAiredListAdapter extends ArrayAdapter<FutureEpisode> {
 					.crossFade()
 					.into(iv);
 				} catch(Exception e) {
+					Glide.clear(iv);
+					iv.setImageResource(R.drawable.poster);
 				}
 			}
 			TextView tt = (TextView) v.findViewById(R.id.sickbeard_justaired_listitem_title);
@@ -104,7 +106,11 @@ public class SickbeardJustAiredListAdapter extends ArrayAdapter<FutureEpisode> {
 				Date dateString = new Date();
 				try {
 					dateString = DateHelpers.SickbeardAiringDateFormatter.parse(futureEpisode.airdate);
-				} catch (ParseException e) { e.printStackTrace(); }
+				} catch (ParseException e) {
+					e.printStackTrace();
+					tt3.setText("");
+					return v;
+				}
 				String timeUntilString = "Aired ";
 				DateTime now = new DateTime();
 				DateTime timePosted = new DateTime(dateString);
