@@ -112,6 +112,7 @@ public class SickbeardShowBannerListAdapter extends ArrayAdapter<Show> implement
 					holder.title.setText(show.showName);
 				}				
 			} else {
+				picasso.cancelRequest(holder.iv);
 				holder.iv.setImageDrawable(context.getResources().getDrawable(R.drawable.banner));
 				holder.title.setVisibility(View.VISIBLE);
 				holder.title.setText(show.showName);
