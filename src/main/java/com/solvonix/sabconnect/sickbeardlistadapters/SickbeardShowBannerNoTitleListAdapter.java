@@ -107,6 +107,7 @@ public class SickbeardShowBannerNoTitleListAdapter extends ArrayAdapter<Show> im
         if (show != null) 
         {	
         	boolean hasBanner = show.cache.banner;
+        	picasso.cancelRequest(holder.iv);
         	if (hasBanner) {
         		
         		holder.title.setVisibility(View.GONE);
@@ -135,7 +136,7 @@ public class SickbeardShowBannerNoTitleListAdapter extends ArrayAdapter<Show> im
         		} catch (Exception e) {
         			e.printStackTrace();
         			holder.iv.setImageDrawable(context.getResources().getDrawable(R.drawable.banner));
-        			holder.iv.setVisibility(View.VISIBLE);
+        			holder.title.setVisibility(View.VISIBLE);
                     holder.title.setText(show.showName);
         		}
         	} else {
