@@ -65,7 +65,7 @@ public class SickbeardShowDetailSeasonListAdapter extends ArrayAdapter<Season> {
 			View progressBar = v.findViewById(R.id.nzbdrone_show_detail_season_list_item_season_progressbar);
 			View progressBarBG = v.findViewById(R.id.nzbdrone_show_detail_season_list_item_season_progressbar_bg);
 			 
-			if (season.seasonStatuses != null) {
+			if (season.seasonStatuses != null && season.seasonStatuses.get(0) != null) {
 				Integer[] fileCounts = season.seasonStatuses.get(0);
 				if (fileCounts != null) {
 					tt.setText(fileCounts[0] + "/" + fileCounts[1]);
