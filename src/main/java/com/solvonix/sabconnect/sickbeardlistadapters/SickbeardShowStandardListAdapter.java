@@ -132,6 +132,7 @@ public class SickbeardShowStandardListAdapter extends ArrayAdapter<Show> impleme
 		        	else
 		        	{
 		        		holder.seasonCount.setText("Next Ep: ---");
+		        		holder.seasonCount.setTextColor(context.getResources().getColor(R.color.sonarr_secondaryinfo));
 		        	}
 	        } else {
 	        	if (show.status == null)
