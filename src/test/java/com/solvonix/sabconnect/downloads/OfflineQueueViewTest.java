@@ -61,4 +61,26 @@ public class OfflineQueueViewTest {
             sab.stop();
         }
     }
+
+    @Test
+    public void nzbgetItemStaysQueuedWhileOnlySabIsProcessed() throws Exception {
+        SabnzbdServer sab = new SabnzbdServer();
+        int port = sab.start(0);
+        try {
+            settings("server_enabled_preference", true, "server_url_preference", "127.0.0.1",
+                    "server_port_preference", port, "sabapi_preference", SabnzbdServer.API_KEY);
+            NewznabItem item = new NewznabItem();
+            item.Title = "Later.For.Nzbget.S01E03";
+            item.Link = "http://indexer.invalid/get/Later.For.Nzbget.S01E03.nzb";
+            item.Category = "5030";
+            item.Size = "1048576";
+            item.PubDate = new Date();
+            assertTrue(OfflineQueue.AddSearchItemToQueue(context(), item, OfflineQueueItem.OfflineQueueService.NZBget, "tv"));
+            OfflineQueue.RunProcessQueue();
+            waitFor(() -> !OfflineQueue.isProcessingQueue);
+            assertEquals(1, OfflineQueue.GetOfflineQueue(context(), OfflineQueueItem.OfflineQueueService.NZBget).size());
+        } finally {
+            sab.stop();
+        }
+    }
 }
