@@ -85,7 +85,7 @@ public class CouchPotatoNotificationsListAdapter extends ArrayAdapter<Notificati
                     else
                         tv.setTextColor(context.getResources().getColor(R.color.sickbeard_old_date_color));
 
-                    if (dur.getStandardHours() < 24)
+                    if (dur.getStandardHours() < 24 && dtPython.toLocalDate().equals(dtCurrent.toLocalDate()))
                     {
                         // Uses the notification's hour in the default time zone: 18:59 reads as
                         // Today, and 19:00 onwards as Tonight. Both are followed by a 12-hour time
