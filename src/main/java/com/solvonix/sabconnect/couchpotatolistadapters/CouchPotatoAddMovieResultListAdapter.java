@@ -58,8 +58,10 @@ public class CouchPotatoAddMovieResultListAdapter extends ArrayAdapter<InfoJson>
                         // one on disk.
                         if(o.images != null && o.images.poster != null && !o.images.poster.isEmpty() && o.images.poster.get(0).length() > 0)
                             Glide.with(context).load(o.images.poster.get(0)).centerCrop().placeholder(R.drawable.cp_bg_scaler).crossFade().diskCacheStrategy(DiskCacheStrategy.ALL).into(iv);
-                        else
+                        else {
+                            Glide.clear(iv);
                             iv.setImageDrawable(context.getResources().getDrawable(R.drawable.cp_bg_scaler));
+                        }
                     }
                 }catch(Exception ex)
                 {

@@ -198,8 +198,10 @@ SectionIndexer{
                 }
                 if (url != null && url.length() > 0)
                     Glide.with(context).load(o.getInfo().getImages().getPoster().get(0)).centerCrop().placeholder(R.drawable.cp_bg_scaler).crossFade().diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.icon);
-                else
+                else {
+                    Glide.clear(holder.icon);
                     holder.icon.setImageDrawable(context.getResources().getDrawable(R.drawable.cp_bg_scaler));
+                }
 
 
                 //Populate the holder with text from the items

@@ -71,8 +71,10 @@ public class HeadphonesArtistsListAdapter extends ArrayAdapter<ArtistIndex> {
                             .into(iv);
 
 				} 
-				else
+				else {
+					Glide.clear(iv);
 					iv.setImageResource(R.drawable.artist);
+				}
 			}      
 
 			TextView tt = (TextView) v.findViewById(R.id.headphones_artistindex_listitem_title);
