@@ -528,7 +528,7 @@ public class CouchPotatoMovieDetailView extends NZB360Activity {
 	    	else amnt = 0;
 	    	for (int i=0; i<amnt; i++) {
 	    		writersText += movie.getInfo().getActors().get(i);
-	    		if (i!=movie.getInfo().getActors().size()-1) writersText += "\n";
+	    		if (i!=amnt-1) writersText += "\n";
 	    	}
 	    	tv2.setText(writersText);
 	    	
