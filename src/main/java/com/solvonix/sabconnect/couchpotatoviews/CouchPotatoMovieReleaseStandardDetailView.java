@@ -270,10 +270,10 @@ public class CouchPotatoMovieReleaseStandardDetailView extends NZB360Activity {
       tv = (TextView)this.findViewById(R.id.couchpotato_release_listitem_size);
       if (tv != null) {
         try {
-          // The size string is parsed as a double and multiplied by 1024*1000 before formatting,
-          // e.g. "700" becomes 716,800,000 bytes; a null info, null size or non-numeric text lands
+          // The size string is parsed as a double and multiplied by 1024*1024 before formatting,
+          // e.g. "700" becomes 734,003,200 bytes; a null info, null size or non-numeric text lands
           // in the catch and shows "???".
-          tv.setText(Helpers.GetStringSizeFromBytes(Double.parseDouble(release.getInfo().getSize())*1024*1000));
+          tv.setText(Helpers.GetStringSizeFromBytes(Double.parseDouble(release.getInfo().getSize())*1024*1024));
         }
         catch(Exception e)
         {
