@@ -367,6 +367,8 @@ public class CouchPotatoMovieReleaseDetailView  extends NZB360Activity {
                 {
                     result = ex.getMessage();
                 }
+                if (result == null)
+                    result = "Download failed";
                 return  result;
             }
             @Override
