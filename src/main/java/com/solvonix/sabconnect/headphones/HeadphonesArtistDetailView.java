@@ -237,7 +237,7 @@ public class HeadphonesArtistDetailView extends NZB360Activity {
                     AppMsg.Show(activity, (String)data, AppMsg.STYLE_ALERT);
                 else {
                     Boolean status = (Boolean)data;
-                    if(status){
+                    if(Boolean.TRUE.equals(status)){
                         ActivitiesBridge.needsUpdate = true;
                         LoadFullArtist();
                     }else
@@ -272,7 +272,7 @@ public class HeadphonesArtistDetailView extends NZB360Activity {
                     AppMsg.Show(activity, (String)data, AppMsg.STYLE_ALERT);
                 else {
                     Boolean status = (Boolean)data;
-                    if(status){
+                    if(Boolean.TRUE.equals(status)){
                         ActivitiesBridge.needsUpdate = true;
                         LoadFullArtist();
                     }else
@@ -308,7 +308,7 @@ public class HeadphonesArtistDetailView extends NZB360Activity {
                     AppMsg.Show(activity, (String)data, AppMsg.STYLE_ALERT);
                 else {
                     Boolean status = (Boolean)data;
-                    if(status){
+                    if(Boolean.TRUE.equals(status)){
                         LoadAlbumList();
                         LoadTitle();
                         UpdatePauseResumeMenu();
@@ -536,7 +536,7 @@ public class HeadphonesArtistDetailView extends NZB360Activity {
             protected void onPostExecute(Object data) {
                 if(data != null && data instanceof Boolean){
                     Boolean status = (Boolean)data;
-                    if(status) {
+                    if(Boolean.TRUE.equals(status)) {
                         AppMsg.Show(activity, "Paused " + artist.ArtistName, new com.devspark.appmsg.AppMsg.Style(3000, R.color.ics_blue));
                         LoadFullArtist();
                     }else
@@ -573,7 +573,7 @@ public class HeadphonesArtistDetailView extends NZB360Activity {
             protected void onPostExecute(Object data) {
                 if(data != null && data instanceof Boolean){
                     Boolean status = (Boolean)data;
-                    if(status) {
+                    if(Boolean.TRUE.equals(status)) {
                         AppMsg.Show(activity, "Resumed " + artist.ArtistName, new com.devspark.appmsg.AppMsg.Style(3000, R.color.ics_blue));
                         LoadFullArtist();
                     }else
@@ -610,7 +610,7 @@ public class HeadphonesArtistDetailView extends NZB360Activity {
             protected void onPostExecute(Object data) {
                 if(data != null && data instanceof Boolean){
                     Boolean status = (Boolean)data;
-                    if(status) {
+                    if(Boolean.TRUE.equals(status)) {
                         Toast.makeText(HeadphonesArtistDetailView.this.getApplicationContext(), "Deleted " + artist.ArtistName, Toast.LENGTH_SHORT).show();
                         ActivitiesBridge.needsUpdate = true;
                         activity.finish();
