@@ -1049,6 +1049,7 @@ public class NzbDroneShowDetailView extends NZB360Activity implements View.OnCli
 		StringEntity entity = null;
 		try { entity = new StringEntity(seriesToAdd.toString());}
 		catch (UnsupportedEncodingException e1) {e1.printStackTrace();}
+		final String sentJson = seriesToAdd.toString();
 		
 		final NzbDroneShowDetailView detailView = this;
 		NzbDroneAPI.put(this, "series", entity, "application/json", new TextHttpResponseHandler()
@@ -1060,6 +1061,7 @@ public class NzbDroneShowDetailView extends NZB360Activity implements View.OnCli
 				series.setQualityProfileId(qualityId);
 				series.setSeriesType(type);
 				series.setTags((ArrayList<Tag>) seriesTags.clone());
+				series.rawJsonString = sentJson;
 			}
 			
 			@Override

@@ -496,10 +496,13 @@ public class NzbDroneShowSeasonDetailView extends NZB360Activity implements View
                 } catch (UnsupportedEncodingException e) {
                     com.solvonix.sabconnect.helpers.AppMsg.Show(activity, "ERROR: couldn't change monitoring status.  Try again.  Error: " + responseString, com.solvonix.sabconnect.helpers.AppMsg.STYLE_ALERT);
                     e.printStackTrace();
+                    return;
                 } catch (JSONException e) {
                     e.printStackTrace();
                     com.solvonix.sabconnect.helpers.AppMsg.Show(activity, "ERROR: couldn't change monitoring status.  Try again.  Error: " + responseString, com.solvonix.sabconnect.helpers.AppMsg.STYLE_ALERT);
+                    return;
                 }
+                final String sentJson = responseString;
                 NzbDroneAPI.put(activity, "series/" + series.getId(), entity, "application/json", new TextHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, String responseString) {
@@ -508,6 +511,7 @@ public class NzbDroneShowSeasonDetailView extends NZB360Activity implements View
                         else
                             com.solvonix.sabconnect.helpers.AppMsg.Show(activity, "Series is no longer being monitored.", AppMsg.STYLE_INFO);
                         series.setMonitored(isMonitoring);
+                        series.rawJsonString = sentJson;
                         UpdatePauseResumeMenu();
                     }
 
@@ -1111,6 +1115,7 @@ public class NzbDroneShowSeasonDetailView extends NZB360Activity implements View
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
+        final String sentJson = seriesToAdd.toString();
         final NzbDroneShowSeasonDetailView activity = this;
         NzbDroneAPI.put(this, "series", entity, "application/json", new TextHttpResponseHandler() {
             @Override
@@ -1119,6 +1124,7 @@ public class NzbDroneShowSeasonDetailView extends NZB360Activity implements View
                 series.setQualityProfileId(qualityId);
                 series.setSeriesType(type);
                 series.setTags((ArrayList)seriesTags.clone());
+                series.rawJsonString = sentJson;
             }
 
             @Override
