@@ -594,7 +594,7 @@ public class NzbDroneShowDetailView extends NZB360Activity implements View.OnCli
 						InputStream in = (NzbDroneAPI.getTrustAllClient().newCall(NzbDroneAPI.getAllEpisodesRequest(series.getId())).execute()).body().byteStream();
 						try {
 							if(in != null)
-								episodes = (LoganSquare.parseList(in, Episode.class));
+								fetched = (LoganSquare.parseList(in, Episode.class));
 						} finally {
 							if(in != null)
 								in.close();
@@ -607,9 +607,12 @@ public class NzbDroneShowDetailView extends NZB360Activity implements View.OnCli
 				}
 				return null;
 			}
+			List<Episode> fetched;
 
 			protected void onPostExecute(String result)
 			{
+				if(fetched != null)
+					episodes = fetched;
 				UpdateSeriesUIInfo();
 			}
 		}.execute();

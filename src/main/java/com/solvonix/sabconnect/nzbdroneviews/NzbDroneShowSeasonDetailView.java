@@ -405,7 +405,7 @@ public class NzbDroneShowSeasonDetailView extends NZB360Activity implements View
                             .newCall(NzbDroneAPI.getAllEpisodeFilesRequest(series.getId()))
                             .execute().body().byteStream();
                     try {
-                        episodeFileList = LoganSquare.parseList(in, EpisodeFile.class);
+                        fetchedFiles = LoganSquare.parseList(in, EpisodeFile.class);
                     } finally {
                         in.close();
                     }
@@ -414,9 +414,12 @@ public class NzbDroneShowSeasonDetailView extends NZB360Activity implements View
                 }
                 return null;
             }
+            List<EpisodeFile> fetchedFiles;
             @Override
             protected void onPostExecute(String result) {
                 super.onPostExecute(result);
+                if(fetchedFiles != null)
+                    episodeFileList = fetchedFiles;
                 if(episodeFileList != null && episodes != null)
                     UpdateEpisodeWithFileInfo();
             }
