@@ -204,6 +204,7 @@ implements SectionIndexer  {
 					});
 			} else {
 				// Without a banner URL the placeholder is set and the series title is shown.
+				ImageLoader.getInstance().cancelDisplayTask(iv);
 				iv.setImageDrawable(context.getResources().getDrawable(R.drawable.sonarr_banner_bg));
 				tt.setVisibility(View.VISIBLE);
 				tt.setText(show.getTitle());
