@@ -295,7 +295,7 @@ public class NZBDroneView extends NZB360Activity implements View.OnClickListener
 				StringEntity json = null;
 				try {
 					response = NzbDroneAPI.updateSeriesMonitoring(response, isMonitoring);
-					json = new StringEntity(response);
+					json = new StringEntity(response, "application/json", "UTF-8");
 				} catch (UnsupportedEncodingException e) {
 					Crouton.makeText(activity, "Couldn't change monitoring status. Try again. Error: " + response, CroutonHelper.SABnzbd_FAILURE, R.id.topportion).show();
 					e.printStackTrace();
@@ -1250,7 +1250,7 @@ public class NZBDroneView extends NZB360Activity implements View.OnClickListener
 		
 		StringEntity json = null;
 		try {
-			json = new StringEntity(release.rawJsonString);
+			json = new StringEntity(release.rawJsonString, "application/json", "UTF-8");
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		}

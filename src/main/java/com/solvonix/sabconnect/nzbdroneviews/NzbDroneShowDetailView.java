@@ -711,7 +711,7 @@ public class NzbDroneShowDetailView extends NZB360Activity implements View.OnCli
 				StringEntity entity = null;
 				try {
 					responseString = NzbDroneAPI.updateSeriesMonitoring(responseString,isMonitoring);;
-					entity = new StringEntity(responseString);
+					entity = new StringEntity(responseString, "application/json", "UTF-8");
 				} catch (UnsupportedEncodingException e) {
 					com.solvonix.sabconnect.helpers.AppMsg.Show(detailView, "ERROR: couldn't change monitoring status.  Try again.  Error: " + responseString, com.solvonix.sabconnect.helpers.AppMsg.STYLE_ALERT);
 					e.printStackTrace();
@@ -853,7 +853,7 @@ public class NzbDroneShowDetailView extends NZB360Activity implements View.OnCli
 		String seriesJson = null;
 		try {
 			seriesJson = NzbDroneAPI.updateSeasonMonitoring(series.rawJsonString,seasonId, isMonitored);
-			entity = new StringEntity(seriesJson);
+			entity = new StringEntity(seriesJson, "application/json", "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			com.solvonix.sabconnect.helpers.AppMsg.Show(this, "ERROR: couldn't change monitoring status.  Try again.  Error: " + e.getMessage(), com.solvonix.sabconnect.helpers.AppMsg.STYLE_ALERT);
 			e.printStackTrace();
@@ -1050,7 +1050,7 @@ public class NzbDroneShowDetailView extends NZB360Activity implements View.OnCli
     	catch(Exception e) {}
     	
 		StringEntity entity = null;
-		try { entity = new StringEntity(seriesToAdd.toString());}
+		try { entity = new StringEntity(seriesToAdd.toString(), "application/json", "UTF-8");}
 		catch (UnsupportedEncodingException e1) {e1.printStackTrace();}
 		final String sentJson = seriesToAdd.toString();
 		

@@ -495,7 +495,7 @@ public class NzbDroneShowSeasonDetailView extends NZB360Activity implements View
                 StringEntity entity = null;
                 try {
                     responseString = NzbDroneAPI.updateSeriesMonitoring(responseString, isMonitoring);
-                    entity = new StringEntity(responseString);
+                    entity = new StringEntity(responseString, "application/json", "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     com.solvonix.sabconnect.helpers.AppMsg.Show(activity, "ERROR: couldn't change monitoring status.  Try again.  Error: " + responseString, com.solvonix.sabconnect.helpers.AppMsg.STYLE_ALERT);
                     e.printStackTrace();
@@ -832,7 +832,7 @@ public class NzbDroneShowSeasonDetailView extends NZB360Activity implements View
 
 					StringEntity entity = null;
 
-                    entity = new StringEntity(NzbDroneAPI.updateEpisodeMonitoring(gson.toJson(ep).toString(), shouldMonitor));
+                    entity = new StringEntity(NzbDroneAPI.updateEpisodeMonitoring(gson.toJson(ep).toString(), shouldMonitor), "application/json", "UTF-8");
 				    final NzbDroneShowSeasonDetailView activity = this;
                     NzbDroneAPI.put(this, "episode/" + ep.getId(), entity, "application/json", new TextHttpResponseHandler() {
                         @Override
@@ -1114,7 +1114,7 @@ public class NzbDroneShowSeasonDetailView extends NZB360Activity implements View
         } catch (Exception e) { }
         StringEntity entity = null;
         try {
-            entity = new StringEntity(seriesToAdd.toString());
+            entity = new StringEntity(seriesToAdd.toString(), "application/json", "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -1311,7 +1311,7 @@ public class NzbDroneShowSeasonDetailView extends NZB360Activity implements View
 
             StringEntity entity = null;
             try {
-                entity = new StringEntity(release.rawJsonString);
+                entity = new StringEntity(release.rawJsonString, "application/json", "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
