@@ -785,8 +785,8 @@ public class SickbeardView extends NZB360Activity implements
                 try {
                     result = sickbeardApi.showPause(show.id, isGoingToPause);
                 } catch (Exception e) {
-                    Log.e("Server fail: ", e.getMessage());
-                    result = e.getMessage();
+                    Log.e("Server fail: ", String.valueOf(e.getMessage()));
+                    result = String.valueOf(e.getMessage());
                 }
                 return result;
             }
@@ -855,7 +855,7 @@ public class SickbeardView extends NZB360Activity implements
                             String.valueOf(season),
                             String.valueOf(episode));
                 } catch (Exception e) {
-                    result = e.getMessage();
+                    result = String.valueOf(e.getMessage());
                 }
                 return result;
             }
@@ -1022,7 +1022,7 @@ public class SickbeardView extends NZB360Activity implements
                 try {
                     result = sickbeardApi.sbRestart();
                 } catch (Exception e) {
-                    result = e.getMessage();
+                    result = String.valueOf(e.getMessage());
                 }
                 return result;
             }

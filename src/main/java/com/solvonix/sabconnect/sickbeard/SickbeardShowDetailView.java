@@ -623,8 +623,8 @@ public class SickbeardShowDetailView extends NZB360Activity implements View.OnCl
                 try {
                     Tout = sickbeardApi.showPause(show.id, paused);
                 } catch (Exception e) {
-                    Log.e("Server fail: ", e.getMessage());
-                    Tout = e.getMessage();
+                    Log.e("Server fail: ", String.valueOf(e.getMessage()));
+                    Tout = String.valueOf(e.getMessage());
                 }
                 return Tout;
             }
@@ -692,8 +692,8 @@ public class SickbeardShowDetailView extends NZB360Activity implements View.OnCl
                 try {
                     Tout = sickbeardApi.showDelete(show.id);
                 } catch (Exception e) {
-                    Log.e("Server fail: ", e.getMessage());
-                    Tout = e.getMessage();
+                    Log.e("Server fail: ", String.valueOf(e.getMessage()));
+                    Tout = String.valueOf(e.getMessage());
                 }
                 return Tout;
             }
@@ -753,8 +753,8 @@ public class SickbeardShowDetailView extends NZB360Activity implements View.OnCl
                 try {
                     Tout = sickbeardApi.episodeSetStatus(show.id, Integer.toString(season), null, status);
                 } catch (Exception e) {
-                    Log.e("Server fail: ", e.getMessage());
-                    Tout = e.getMessage();
+                    Log.e("Server fail: ", String.valueOf(e.getMessage()));
+                    Tout = String.valueOf(e.getMessage());
                 }
                 return Tout;
             }

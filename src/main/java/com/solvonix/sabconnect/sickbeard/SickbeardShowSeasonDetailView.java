@@ -225,8 +225,8 @@ public class SickbeardShowSeasonDetailView extends NZB360Activity implements Act
         try {
           return sickbeardApi.showUpdate(show.id);
         } catch (Exception e) {
-          Log.e("Server fail: ", e.getMessage());
-          return e.getMessage();
+          Log.e("Server fail: ", String.valueOf(e.getMessage()));
+          return String.valueOf(e.getMessage());
         }
       }
 
@@ -260,8 +260,8 @@ public class SickbeardShowSeasonDetailView extends NZB360Activity implements Act
         try {
           return sickbeardApi.showPause(show.id, isGoingToPause);
         } catch (Exception e) {
-          Log.e("Server fail: ", e.getMessage());
-          return e.getMessage();
+          Log.e("Server fail: ", String.valueOf(e.getMessage()));
+          return String.valueOf(e.getMessage());
         }
       }
 
@@ -325,8 +325,8 @@ public class SickbeardShowSeasonDetailView extends NZB360Activity implements Act
         try {
           return sickbeardApi.showDelete(show.id);
         } catch (Exception e) {
-          Log.e("Server fail: ", e.getMessage());
-          return e.getMessage();
+          Log.e("Server fail: ", String.valueOf(e.getMessage()));
+          return String.valueOf(e.getMessage());
         }
       }
 
@@ -367,7 +367,7 @@ public class SickbeardShowSeasonDetailView extends NZB360Activity implements Act
         try {
           seasonList = sickbeardApi.showSeasons(show.id);
         } catch (Exception e) {
-          return e.getMessage();
+          return String.valueOf(e.getMessage());
         }
         return true;
       }
@@ -498,7 +498,7 @@ public class SickbeardShowSeasonDetailView extends NZB360Activity implements Act
           return sickbeardApi.episode(show.id,
               String.valueOf(ep.season), ep.episode, true);
         } catch (Exception e) {
-          return e.getMessage();
+          return String.valueOf(e.getMessage());
         }
       }
 
@@ -634,8 +634,8 @@ public class SickbeardShowSeasonDetailView extends NZB360Activity implements Act
           return sickbeardApi.episodeSetStatus(show.id, episodeList,
               status);
         } catch (Exception e) {
-          Log.e("Server fail: ", e.getMessage());
-          return e.getMessage();
+          Log.e("Server fail: ", String.valueOf(e.getMessage()));
+          return String.valueOf(e.getMessage());
         }
       }
 
