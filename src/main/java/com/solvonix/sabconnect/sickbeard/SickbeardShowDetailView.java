@@ -509,6 +509,8 @@ public class SickbeardShowDetailView extends NZB360Activity implements View.OnCl
 
             @Override
             protected void onPostExecute(Object JSONout) {
+                if (JSONout instanceof String)
+                    AppMsg.Show(SickbeardShowDetailView.this, (String) JSONout, AppMsg.STYLE_ALERT);
                 UpdateSeriesUIInfo();
             }
         }.execute();
