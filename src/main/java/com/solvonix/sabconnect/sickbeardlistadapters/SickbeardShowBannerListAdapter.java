@@ -107,6 +107,7 @@ public class SickbeardShowBannerListAdapter extends ArrayAdapter<Show> implement
 					.into(holder.iv);
 				} catch(Exception e) {
 					e.printStackTrace();
+					picasso.cancelRequest(holder.iv);
 					holder.iv.setImageDrawable(context.getResources().getDrawable(R.drawable.banner));
 					holder.title.setVisibility(View.VISIBLE);
 					holder.title.setText(show.showName);
