@@ -103,6 +103,8 @@ public class SickbeardAiringSoonListAdapter extends ArrayAdapter<FutureEpisode> 
 					.into(iv);
 				} catch(Exception e) {
 					e.printStackTrace();
+					Glide.clear(iv);
+					iv.setImageResource(R.drawable.poster);
 				}
 			}
 			TextView tt = (TextView) v.findViewById(R.id.sickbeard_airingsoon_listitem_title);
