@@ -606,7 +606,7 @@ public class NZBgetView extends NZB360Activity {
                 try {
                     o =  nzbGetAPI.callMethod(getApplicationContext(), "status");
                 } catch (Exception e) {
-                    Log.e("Server fail: ", e.getMessage());
+                    Log.e("Server fail: ", String.valueOf(e.getMessage()));
                     o = 0;
                 }
                 return o;
@@ -1327,7 +1327,7 @@ public class NZBgetView extends NZB360Activity {
                     Boolean result = (Boolean) nzbGetAPI.callMethod(activity, "editqueue", "GroupResume", 0, "", objs);
                     o = result;
                 } catch (Exception e) {
-                    Log.e("Server fail: ", e.getMessage());
+                    Log.e("Server fail: ", String.valueOf(e.getMessage()));
                     o = 9;
                 }
                 return o;
