@@ -1638,7 +1638,7 @@ public class NZBgetView extends NZB360Activity {
                     historyListRowAdapter.notifyDataSetChanged();
                     historyListView.onRefreshComplete();
                 }
-                if(historyDetailLayer.isOpened())
+                if(historyDetailLayer.isOpened() && historyDetailIndex < historyRows.size())
                     PopulateHistoryDetails(historyRows.get(historyDetailIndex), true);
             }
         }.execute();
