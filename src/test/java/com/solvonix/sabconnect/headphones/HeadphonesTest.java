@@ -122,6 +122,13 @@ public class HeadphonesTest {
     }
 
     @Test
+    public void addressTypedWithHttpsSchemeStillListsArtists() {
+        settings("headphones_server_url_preference", "https://127.0.0.1");
+        NetworkSwitcher.SmartSetHostAddress(context(), GlobalSettings.NAME_HEADPHONES);
+        open();
+    }
+
+    @Test
     public void wrongApiKeyLeavesListsUnfilledAndActionsFail() {
         settings("headphones_apikey_preference", "0000");
         HeadphonesView a = Robolectric.buildActivity(HeadphonesView.class).setup().get();

@@ -138,6 +138,13 @@ public class SonarrTest {
     }
 
     @Test
+    public void addressTypedWithHttpsSchemeStillListsSeries() {
+        settings("nzbdrone_server_url_preference", "https://127.0.0.1", "nzbdrone_showviewtype_preference", "standard_with_fanart_new");
+        NZBDroneView a = open();
+        waitFor(() -> count(a, R.id.nzbdrone_main_pager_showsstandard_list) == 3);
+    }
+
+    @Test
     public void wrongApiKeyShowsServerAnswer() {
         settings("nzbdrone_apikey_preference", "wrong");
         NZBDroneView a = open();
