@@ -11,7 +11,10 @@ import android.preference.PreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Date;
 import java.util.concurrent.Callable;
+
+import com.solvonix.sabconnect.newznabapi.NewznabItem;
 
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,5 +76,16 @@ public final class TestSupport {
 
     public static String lastToast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** A 1 MB TV search result, as the offline queue takes it from the search screen. */
+    public static NewznabItem searchItem(String title) {
+        NewznabItem item = new NewznabItem();
+        item.Title = title;
+        item.Link = "http://indexer.invalid/get/" + title + ".nzb";
+        item.Category = "5030";
+        item.Size = "1048576";
+        item.PubDate = new Date();
+        return item;
     }
 }

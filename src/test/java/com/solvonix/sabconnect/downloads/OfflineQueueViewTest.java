@@ -2,6 +2,7 @@ package com.solvonix.sabconnect.downloads;
 
 import com.solvonix.sabconnect.Ui;
 import static com.solvonix.sabconnect.TestSupport.context;
+import static com.solvonix.sabconnect.TestSupport.searchItem;
 import static com.solvonix.sabconnect.TestSupport.settings;
 import static com.solvonix.sabconnect.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -16,7 +17,6 @@ import com.solvonix.sabconnect.helpers.OfflineQueueItem;
 import com.solvonix.sabconnect.newznabapi.NewznabItem;
 
 import java.util.Arrays;
-import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,12 +35,7 @@ public class OfflineQueueViewTest {
         sab.stop();
         settings("server_enabled_preference", true, "server_url_preference", "127.0.0.1",
                 "server_port_preference", port, "sabapi_preference", SabnzbdServer.API_KEY);
-        NewznabItem item = new NewznabItem();
-        item.Title = "Offline.Item.S01E02";
-        item.Link = "http://indexer.invalid/get/Offline.Item.S01E02.nzb";
-        item.Category = "5030";
-        item.Size = "1048576";
-        item.PubDate = new Date();
+        NewznabItem item = searchItem("Offline.Item.S01E02");
         assertTrue(OfflineQueue.AddSearchItemToQueue(context(), item, OfflineQueueItem.OfflineQueueService.SABnzbd, "tv"));
         OfflineQueue.RunProcessQueue();
         waitFor(() -> !OfflineQueue.isProcessingQueue);
@@ -69,12 +64,7 @@ public class OfflineQueueViewTest {
         try {
             settings("server_enabled_preference", true, "server_url_preference", "127.0.0.1",
                     "server_port_preference", port, "sabapi_preference", SabnzbdServer.API_KEY);
-            NewznabItem item = new NewznabItem();
-            item.Title = "Later.For.Nzbget.S01E03";
-            item.Link = "http://indexer.invalid/get/Later.For.Nzbget.S01E03.nzb";
-            item.Category = "5030";
-            item.Size = "1048576";
-            item.PubDate = new Date();
+            NewznabItem item = searchItem("Later.For.Nzbget.S01E03");
             assertTrue(OfflineQueue.AddSearchItemToQueue(context(), item, OfflineQueueItem.OfflineQueueService.NZBget, "tv"));
             OfflineQueue.RunProcessQueue();
             waitFor(() -> !OfflineQueue.isProcessingQueue);

@@ -40,7 +40,6 @@ import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -203,12 +202,7 @@ public class DrawerTest {
     @Test
     public void offlineQueueBadgeOpensTheQueue() {
         sab.stop();
-        NewznabItem item = new NewznabItem();
-        item.Title = "Queued.While.Offline.S01E01";
-        item.Link = "http://indexer.invalid/get/1.nzb";
-        item.Category = "5030";
-        item.Size = "1048576";
-        item.PubDate = new Date();
+        NewznabItem item = searchItem("Queued.While.Offline.S01E01");
         OfflineQueue.AddSearchItemToQueue(context(), item, OfflineQueueItem.OfflineQueueService.SABnzbd, "tv");
         NZBView view = openSab();
         waitFor(() -> !OfflineQueue.isProcessingQueue);
