@@ -11,10 +11,15 @@ import android.preference.PreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.concurrent.Callable;
 
+import com.loopj.android.http.AsyncHttpClient;
 import com.solvonix.sabconnect.newznabapi.NewznabItem;
+import com.solvonix.sabconnect.nzbdroneapi.NzbDroneAPI;
+
+import org.apache.http.impl.client.DefaultHttpClient;
 
 import org.robolectric.shadows.ShadowToast;
 
@@ -87,5 +92,16 @@ public final class TestSupport {
         item.Size = "1048576";
         item.PubDate = new Date();
         return item;
+    }
+
+    /**
+     * loopj shares one HttpContext among its requests, and HttpClient's user-token step reads the
+     * connection from it: a Sonarr request could fail at random on another's released connection
+     * ("Connection has been shut down"). Without a user token the screens' parallel loads stay apart.
+     */
+    public static void keepSonarrRequestsApart() throws Exception {
+        Field client = NzbDroneAPI.class.getDeclaredField("client");
+        client.setAccessible(true);
+        ((DefaultHttpClient) ((AsyncHttpClient) client.get(null)).getHttpClient()).setUserTokenHandler(context -> null);
     }
 }

@@ -73,6 +73,7 @@ public class DrawerTest {
         Helpers.NavDrawerServerStatus = "Refreshing server info"; // as the app starts
         ServerManager.refreshServicesForNavBar = true;
         ServerManager.refreshBackButtonServices = true;
+        keepSonarrRequestsApart();
         settings("server_enabled_preference", true, "server_url_preference", "127.0.0.1",
                 "server_port_preference", sab.start(0), "sabapi_preference", SabnzbdServer.API_KEY);
     }

@@ -47,13 +47,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
-
-import com.loopj.android.http.AsyncHttpClient;
-import org.apache.http.impl.client.DefaultHttpClient;
 
 import standins.KodiServer;
 import standins.SonarrServer;
@@ -67,12 +63,7 @@ public class SonarrTest {
     public void setUp() throws Exception {
         server = new SonarrServer();
         port = server.start(0);
-        // loopj shares one HttpContext among its requests, and HttpClient's user-token step reads the
-        // connection from it: a request could fail at random on another's released connection
-        // ("Connection has been shut down"). Without a user token the screens' parallel loads stay apart.
-        Field client = NzbDroneAPI.class.getDeclaredField("client");
-        client.setAccessible(true);
-        ((DefaultHttpClient) ((AsyncHttpClient) client.get(null)).getHttpClient()).setUserTokenHandler(context -> null);
+        keepSonarrRequestsApart();
         settings("nzbdrone_server_enabled_preference", true, "nzbdrone_server_url_preference", "127.0.0.1",
                 "nzbdrone_server_port_preference", port, "nzbdrone_apikey_preference", SonarrServer.API_KEY,
                 "nzbdrone_showviewtype_preference", "banners_new");
