@@ -19,6 +19,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.solvonix.sabconnect.newznabapi.NewznabItem;
 import com.solvonix.sabconnect.nzbdroneapi.NzbDroneAPI;
 
+import org.apache.http.client.protocol.RequestProxyAuthentication;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 import org.robolectric.shadows.ShadowToast;
@@ -95,13 +96,16 @@ public final class TestSupport {
     }
 
     /**
-     * loopj shares one HttpContext among its requests, and HttpClient's user-token step reads the
-     * connection from it: a Sonarr request could fail at random on another's released connection
-     * ("Connection has been shut down"). Without a user token the screens' parallel loads stay apart.
+     * loopj shares one HttpContext among its requests, and HttpClient's proxy-authentication and
+     * user-token steps read the connection from it: a Sonarr request could fail at random on another's
+     * released connection ("Connection has been shut down"). Without those two steps (no proxy, no user
+     * token here) the screens' parallel loads stay apart.
      */
     public static void keepSonarrRequestsApart() throws Exception {
         Field client = NzbDroneAPI.class.getDeclaredField("client");
         client.setAccessible(true);
-        ((DefaultHttpClient) ((AsyncHttpClient) client.get(null)).getHttpClient()).setUserTokenHandler(context -> null);
+        DefaultHttpClient http = (DefaultHttpClient) ((AsyncHttpClient) client.get(null)).getHttpClient();
+        http.setUserTokenHandler(context -> null);
+        http.removeRequestInterceptorByClass(RequestProxyAuthentication.class);
     }
 }
