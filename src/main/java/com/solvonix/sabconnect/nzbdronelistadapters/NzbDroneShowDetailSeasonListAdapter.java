@@ -90,8 +90,10 @@ public class NzbDroneShowDetailSeasonListAdapter extends ArrayAdapter<Season> {
 	            	if(fileCounts != null) {
 		            	tt.setText(fileCounts[0] + "/" + fileCounts[1]);
 	            		double perc = (double)(fileCounts[0]*1.0/(fileCounts[1]*1.0));
-	            		if(progressBarWidth == 0)
+	            		if(progressBarWidth == 0) {
+	            			v.measure(View.MeasureSpec.makeMeasureSpec(parent.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
 	            			progressBarWidth = (int) progressBarBG.getMeasuredWidth();
+	            		}
 	            		int width = (int)Math.round(progressBarWidth * perc);
 	        	    	RelativeLayout.LayoutParams lp = (android.widget.RelativeLayout.LayoutParams) progressBar.getLayoutParams();
 	        	    	lp.width = width;

@@ -70,8 +70,10 @@ public class SickbeardShowDetailSeasonListAdapter extends ArrayAdapter<Season> {
 				if (fileCounts != null) {
 					tt.setText(fileCounts[0] + "/" + fileCounts[1]);
 					double perc = (fileCounts[0] * 1.0) / (fileCounts[1] * 1.0);
-					if (progressBarWidth == 0)
+					if (progressBarWidth == 0) {
+						v.measure(View.MeasureSpec.makeMeasureSpec(parent.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
 						progressBarWidth = progressBarBG.getMeasuredWidth();
+					}
 					int width = (int)Math.round(progressBarWidth * perc);
 					
 					RelativeLayout.LayoutParams lp = 

@@ -24,6 +24,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.solvonix.sabconnect.GoProView;
 import com.solvonix.sabconnect.NZBDroneView;
 import com.solvonix.sabconnect.R;
+import com.solvonix.sabconnect.Ui;
 import com.solvonix.sabconnect.nzbdroneapi.Episode;
 import com.solvonix.sabconnect.nzbdroneapi.NzbDroneAPI;
 import com.solvonix.sabconnect.nzbdroneapi.Release;
@@ -200,6 +201,16 @@ public class SonarrTest {
         seasons.getOnItemLongClickListener().onItemLongClick(seasons, null, 1, 0);
         pick("Stop monitoring");
         waitFor(() -> !series("Copper Valley").getSeasons().get(series("Copper Valley").getSeasons().size() - 1).getMonitored());
+    }
+
+    @Test
+    public void seasonProgressBarsFilledAgainOnReturn() throws Exception {
+        NzbDroneShowDetailView a = detail("Copper Valley");
+        ListView seasons = (ListView) a.findViewById(R.id.nzbdrone_show_detail_view_seasonlist);
+        waitFor(() -> seasons.getChildCount() > 0 && !Ui.shows(seasons.getChildAt(0), "--/--"));
+        a.onPause();
+        a.onResume(); // back from a season: a new adapter lays out fresh rows
+        assertTrue(Ui.row(seasons, 0).findViewById(R.id.nzbdrone_show_detail_season_list_item_season_progressbar).getLayoutParams().width > 0);
     }
 
     @Test
